@@ -1,0 +1,123 @@
+package com.welvirel.tl.audioplayer.edgemusic.playList;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvirel.tl.audioplayer.edgemusic.R;
+import com.welvirel.tl.audioplayer.edgemusic.edge.provider.ProviderHelper;
+import com.welvirel.tl.audioplayer.edgemusic.model.Song;
+import com.welvirel.tl.audioplayer.edgemusic.data.PlaylistRepository;
+import com.welvirel.tl.audioplayer.edgemusic.search.SearchActivity;
+
+import d.a.b_2;
+import d.a.g.a_2;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the songs of the playlist whose id is stored under "playlist_value". The list is reloaded
+ * on every resume.
+ */
+public class PlaylistComonActivity extends Activity implements View.OnClickListener {
+    private PlaylistSongAdapter adapter;
+    private RecyclerView recyclerView;
+    private ArrayList<Song> songList = new ArrayList<>();
+    private long playlistValue;
+    private ImageView backButton, searchButton ;
+    private TextView addSongButton, titleView;
+    private String playlistId;
+
+    private ArrayList querySongs() {
+        return PlaylistRepository.getSongs("PLAYLISTS", playlistId);
+    }
+    private void refreshSongs() {
+        final a_2 compositeDisposable = new a_2();
+        // Loads the songs off the main thread and delivers them on the main thread
+        b_2 observable = b_2.e(() -> querySongs())
+                .i(d.a.m.a_2.b())
+                .f(d.a.f.c.a_2.a());
+          d.a.k.a_2<ArrayList<Song>> disposableObserver =
+                new d.a.k.a_2<ArrayList<Song>>() {
+
+                    @Override
+                    public void a() {
+                    }
+
+                    @Override
+                    public void c(Throwable p1) {
+                    }
+                    @Override
+                    public void e(ArrayList<Song> songs) {
+                        // songList is the list given to the adapter in onCreate, so it is refilled
+                        // in place rather than replaced.
+                        songList.clear();
+                        songList.addAll((ArrayList<Song>) songs);
+                        adapter.updateData(songList);
+                    }
+                };
+        observable.j(disposableObserver);
+        compositeDisposable.c(disposableObserver);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.common_playlist_activity);
+        backButton = findViewById(R.id.back);
+        searchButton = findViewById(R.id.search);
+        addSongButton = findViewById(R.id.add_song_to_playlist);
+        backButton.setOnClickListener(this);
+        searchButton.setOnClickListener(this);
+        addSongButton.setOnClickListener(this);
+        // The id is read as a long and passed on as a string to the repository query and the
+        // adapter.
+        playlistId = String.valueOf(ProviderHelper.getLong(this, "playlist_value"));
+        titleView = findViewById(R.id.title);
+        titleView.setText(ProviderHelper.getString(this, "playlist_title"));
+        recyclerView =  findViewById(R.id.recycle);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new PlaylistSongAdapter(this, songList, playlistId);
+        recyclerView.setAdapter(adapter);
+        playlistValue = ProviderHelper.getLong(this, "playlist_value");
+        // For ids -1 through -4 the add button is hidden, so songs cannot be added to those
+        // playlists from this screen.
+        if (playlistValue == -1 || playlistValue == -2 || playlistValue == -3 || playlistValue == -4){
+            addSongButton.setVisibility(View.GONE);
+        }
+    }
+    @Override
+    public void onClick(View view) {
+        // Any view other than the three listed ids is ignored.
+        switch (view.getId()) {
+            default:
+                return;
+            case R.id.add_song_to_playlist:
+                Intent intent = new Intent(getApplicationContext(), AddSongToPlayList.class);
+                // The id is read from the provider again and sent as a long extra under
+                // "ID_PLAYLIST".
+                intent.putExtra("ID_PLAYLIST", ProviderHelper.getLong(this, "playlist_value"));
+                startActivity(intent);
+                return;
+            case R.id.back:
+                finish();
+                return;
+            case R.id.search:
+                startActivity(new Intent(getApplicationContext(), SearchActivity.class));
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Loading here rather than in onCreate lets songs added in AddSongToPlayList appear on
+        // return.
+        refreshSongs();
+    }
+}
