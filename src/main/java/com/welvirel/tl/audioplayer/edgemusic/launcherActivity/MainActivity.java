@@ -20,10 +20,10 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -42,7 +42,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.welvirel.tl.audioplayer.edgemusic.Common;
 import com.welvirel.tl.audioplayer.edgemusic.DialogWelvirel.CustomDialogView;
 import com.welvirel.tl.audioplayer.edgemusic.DialogWelvirel.RatingDialog;
@@ -73,11 +73,11 @@ import com.welvirel.tl.audioplayer.edgemusic.utils.MediaUriHelper;
 import java.util.ArrayList;
 import java.util.Objects;
 
-public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallbacks {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, MainUiCallbacks {
     public AdManager navigator = new AdManager();
     final int requestCode = 3846;
     public MainPagerAdapter pagerAdapter;
-    android.support.v7.app.b_2 dialog;
+    android.support.v7.app.AlertDialog dialog;
     View floatBackground;
     DrawerLayout drawerLayout;
     RelativeLayout mainParent;
@@ -127,8 +127,8 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
 
     private void onToolbarNavClick(View v) {
         onPrepareOptionsMenu(menu);
-        g().b(false);
-        g().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
     }
 
     private void sendFeedbackMail(View customView2, DialogInterface dialog, int whichButton) {
@@ -261,8 +261,8 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
             DataStore.saveTitles(temp);
             return temp;
         }
-        e gson = new e();
-        return gson.a(strTitles, String[].class);
+        Gson gson = new Gson();
+        return gson.fromJson(strTitles, String[].class);
     }
 
     private void goHome() {
@@ -279,11 +279,11 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
                 .equalsIgnoreCase("true")) {
             if (AppSettings.getInstance().getValue(AppSettings.PrefKey.SORRY_USER, true)) {
                 View customView = View.inflate(MainActivity.this, R.layout.sorry_dialog, null);
-                android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-                builder.a(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> disableSorryDialog(dialog, whichButton));
-                builder.b(customView);
-                builder.b();
-                builder.c();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> disableSorryDialog(dialog, whichButton));
+                builder.setView(customView);
+                builder.create();
+                builder.show();
             }
         }
     }
@@ -302,9 +302,9 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
                     AppSettings.getInstance().setValue(AppSettings.PrefKey.FIST_USER_GUIDE, false);
                 }
             });
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(MainActivity.this);
-            builder.b(guideView);
-            dialog = builder.b();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+            builder.setView(guideView);
+            dialog = builder.create();
             // A transparent window background lets the guide layout's own shape show through.
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
             dialog.show();
@@ -313,12 +313,12 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
 
     private void showRemoveAdsDialog() {
         View customView = View.inflate(MainActivity.this, R.layout.sorry_dialog, null);
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(MainActivity.this);
-        builder.b(getResources().getString(R.string.remove_ads), (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> purchaseProVersion(dialog, whichButton));
-        builder.a(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> closeDialog(dialog, whichButton));
-        builder.b(customView);
-        builder.b();
-        builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+        builder.setNegativeButton(getResources().getString(R.string.remove_ads), (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> purchaseProVersion(dialog, whichButton));
+        builder.setPositiveButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> closeDialog(dialog, whichButton));
+        builder.setView(customView);
+        builder.create();
+        builder.show();
 
     }
 
@@ -329,11 +329,11 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
         // The switch starts from the stored value (default off). The OK handler may override the
         // user's choice, see setShowOnLockScreen.
         button_show_lock.setChecked(AppSettings.getInstance().getValue(AppSettings.PrefKey.SHOW_ON_LOCK, false));
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(MainActivity.this);
-        builder.a(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> setShowOnLockScreen(button_show_lock, dialog, whichButton));
-        builder.b(customView);
-        builder.b();
-        builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+        builder.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> setShowOnLockScreen(button_show_lock, dialog, whichButton));
+        builder.setView(customView);
+        builder.create();
+        builder.show();
 
     }
 
@@ -343,11 +343,11 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
         // The switch starts from the stored value (default off). Only OK writes it back;
         // dismissing any other way leaves the setting unchanged.
         button_fade_volume.setChecked(AppSettings.getInstance().getValue(AppSettings.PrefKey.FADE_VOLUME_EFFECT, false));
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(MainActivity.this);
-        builder.a(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> setFadeVolumeEffect(button_fade_volume, dialog, whichButton));
-        builder.b(customView);
-        builder.b();
-        builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+        builder.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> setFadeVolumeEffect(button_fade_volume, dialog, whichButton));
+        builder.setView(customView);
+        builder.create();
+        builder.show();
 
 
     }
@@ -369,7 +369,7 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
 
     @SuppressWarnings("StatementWithEmptyBody")
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
 
         int id = item.getItemId();
@@ -446,9 +446,9 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
      * onBackPressed can pop it.
      */
     public void pushFragment() {
-        o transaction = f().a();
-        transaction.a(R.id.main_parent, currentFragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.main_parent, currentFragment);
+        transaction.commit();
         fragmentStack.add(currentFragment);
     }
 
@@ -464,15 +464,15 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
         CustomDialogView customView2 = null;
         try {
             customView2 = new CustomDialogView(MainActivity.this);
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(MainActivity.this);
-            builder.c(R.drawable.ic_feedback);
-            builder.a(R.string.feedback_subject);
-            builder.b(customView2);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+            builder.setIcon(R.drawable.ic_feedback);
+            builder.setTitle(R.string.feedback_subject);
+            builder.setView(customView2);
             View finalCustomView = customView2;
-            builder.b(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> ignoreDialog(dialog, whichButton));
-            builder.a(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> sendFeedbackMail(finalCustomView, dialog, whichButton));
-            builder.b();
-            builder.c();
+            builder.setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> ignoreDialog(dialog, whichButton));
+            builder.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> sendFeedbackMail(finalCustomView, dialog, whichButton));
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -558,8 +558,8 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
 
 
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.g(Gravity.START)) {
-                drawer.f(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
             } else {
                 if (!PreferenceStore.getString(MainActivity.this, "SHOW_NEVER")
                         .equalsIgnoreCase("true")) {
@@ -591,7 +591,7 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
     }
 
@@ -604,7 +604,7 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
         setContentView(R.layout.activity_main_transparent);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (g() != null) g().b();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         bgImage = findViewById(R.id.bg_pro);
         floatBackground = findViewById(R.id.float_bg);
         mainParent = findViewById(R.id.main_parent);
@@ -616,7 +616,7 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
         // Titles are loaded before the adapter is built, and the startup page is picked only after
         // setAdapter, because setCurrentItem needs the adapter.
         String[] titles = loadTitles();
-        pagerAdapter = new MainPagerAdapter(MainActivity.this, f(), titles);
+        pagerAdapter = new MainPagerAdapter(MainActivity.this, getSupportFragmentManager(), titles);
         //noinspection ConstantConditions
         pager.setAdapter(pagerAdapter);
         selectStartupScreen(titles);
@@ -628,8 +628,8 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
         MediaUriHelper.applyTheme(this);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         appBarLayout = (AppBarLayout) findViewById(R.id.id_toolbar_container);
-        a(toolbar);
-        g().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(this::onToolbarNavClick);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -646,26 +646,26 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
 
         drawerLayout = findViewById(R.id.drawer_layout);
 
-        toolbar.setNavigationIcon(new android.support.v7.d.a.d_2(MainActivity.this));
+        toolbar.setNavigationIcon(new android.support.v7.graphics.drawable.DrawerArrowDrawable(MainActivity.this));
         // This listener replaces the one set a few lines above, so toolbar navigation clicks
         // toggle the drawer.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.j(navigationView)) {
-                    drawerLayout.i(navigationView);
+                if (drawerLayout.isDrawerOpen(navigationView)) {
+                    drawerLayout.closeDrawer(navigationView);
                 } else {
-                    drawerLayout.h(navigationView);
+                    drawerLayout.openDrawer(navigationView);
                 }
             }
         });
         // A scrim colour of 0 leaves the content beside the drawer undimmed, so the shrunken page
         // stays fully visible.
         drawerLayout.setScrimColor(0);
-        drawerLayout.a(new DrawerLayout.e() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             // Shrinks the main content and moves it along with the opening drawer
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 final float maxScale = 0.3f;
                 // Scale falls linearly from 1.0 (drawer closed) to 0.7 (fully open, slideOffset
                 // 1); at offset 0.5 it is 0.85.
@@ -713,7 +713,7 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
                     return super.onOptionsItemSelected(item);
                 case R.id.item_setting:
                     showUserGuide();
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                     return super.onOptionsItemSelected(item);
                 case R.id.album_sort_default:
                     AppSettings.getInstance().setValue(AppSettings.PrefKey.ALBUM_SORT_ORDER, "album_key");
@@ -853,16 +853,16 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
         menu.clear();
         // Kept so onToolbarNavClick can re-run this preparation later.
         this.menu = menu;
-        g().d(false);
-        g().c(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
         try {
             //noinspection ConstantConditions
-            TabLayout.f tab = tabLayout.a(pager.getCurrentItem());
-            if (tab.d().equals(getResources().getString(R.string.title_edge))) {
+            TabLayout.Tab tab = tabLayout.getTabAt(pager.getCurrentItem());
+            if (tab.getText().equals(getResources().getString(R.string.title_edge))) {
                 getMenuInflater().inflate(R.menu.menu_edge, menu);
-            } else if (tab.d().equals(getResources().getString(R.string.title_song))) {
+            } else if (tab.getText().equals(getResources().getString(R.string.title_song))) {
                 getMenuInflater().inflate(R.menu.menu_song, menu);
-            } else if (tab.d().equals(getResources().getString(R.string.title_alb))) {
+            } else if (tab.getText().equals(getResources().getString(R.string.title_alb))) {
                 getMenuInflater().inflate(R.menu.menu_album, menu);
                 if (AppSettings.getInstance().getValue(AppSettings.PrefKey.ALBUM_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
                     menu.findItem(R.id.album_sort_type).setChecked(true);
@@ -879,7 +879,7 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
                 } else if (albumSort.equalsIgnoreCase("artist")) {
                     menu.findItem(R.id.album_sort_artist_name).setChecked(true);
                 }
-            } else if (tab.d().equals(getResources().getString(R.string.title_artist))) {
+            } else if (tab.getText().equals(getResources().getString(R.string.title_artist))) {
                 getMenuInflater().inflate(R.menu.menu_artist, menu);
                 if (AppSettings.getInstance().getValue(AppSettings.PrefKey.ARTIST_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
                     menu.findItem(R.id.artist_sort_type).setChecked(true);
@@ -892,9 +892,9 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
                 } else if (artistSort.equalsIgnoreCase("noOfTracksByArtist")) {
                     menu.findItem(R.id.artist_sort_no_of_songs).setChecked(true);
                 }
-            } else if (tab.d().equals(getResources().getString(R.string.title_playlist))) {
+            } else if (tab.getText().equals(getResources().getString(R.string.title_playlist))) {
                 getMenuInflater().inflate(R.menu.menu_playlists, menu);
-            } else if (tab.d().equals(getResources().getString(R.string.title_genres))) {
+            } else if (tab.getText().equals(getResources().getString(R.string.title_genres))) {
                 getMenuInflater().inflate(R.menu.menu_genre, menu);
                 if (AppSettings.getInstance().getValue(AppSettings.PrefKey.GENRE_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
                     menu.findItem(R.id.genre_sort_type).setChecked(true);
@@ -905,7 +905,7 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
                 } else if (genreSort.equalsIgnoreCase("noOfAlbumsInGenre")) {
                     menu.findItem(R.id.genre_sort_no_of_albums).setChecked(true);
                 }
-            } else if (tab.d().equals(getResources().getString(R.string.title_folder))) {
+            } else if (tab.getText().equals(getResources().getString(R.string.title_folder))) {
                 getMenuInflater().inflate(R.menu.menu_directory, menu);
 
             }
@@ -984,11 +984,11 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
             // timerText is assigned only here, which is why the timer task checks it for null
             // before writing to it.
             timerText = timerView.findViewById(R.id.text_view_timer_dialog);
-            new android.support.v7.app.b_2.a_2(this)
-                    .b(timerView)
-                    .a(R.string.stop, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> cancelSleepTimer(dialog, whichButton))
-                    .b(android.R.string.no, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> cancelDialog(dialog, whichButton))
-                    .c();
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(timerView)
+                    .setPositiveButton(R.string.stop, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> cancelSleepTimer(dialog, whichButton))
+                    .setNegativeButton(android.R.string.no, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> cancelDialog(dialog, whichButton))
+                    .show();
         } else {
             View timerView = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
             SeekBar seekbar_set_sleep_time = timerView.findViewById(R.id.seekbar_set_time_sleep);
@@ -1010,11 +1010,11 @@ public class MainActivity extends c_2 implements NavigationView.a_2, MainUiCallb
                 }
             });
 
-            new android.support.v7.app.b_2.a_2(this)
-                    .b(timerView)
-                    .a(R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> startSleepTimer(seekbar_set_sleep_time, dialog, whichButton))
-                    .b(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> dismissDialog(dialog, whichButton))
-                    .c();
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(timerView)
+                    .setPositiveButton(R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> startSleepTimer(seekbar_set_sleep_time, dialog, whichButton))
+                    .setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> dismissDialog(dialog, whichButton))
+                    .show();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.welvirel.tl.audioplayer.edgemusic.playList;
 
-import a.a.e_2;
+import io.reactivex.Observable;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -40,15 +40,15 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     private SearchView searchView;
 
     private ArrayList<Song> songs;
-    private a.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private void onBackButtonClick(View v) {onBackPressed();}
 
     private void loadSongs() {
-        disposables.a(e_2.a(AddSongToPlayList::fetchSongs)
-                .b(a.a.h.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .d(new a.a.f.a_2() {
+        disposables.add(Observable.fromCallable(AddSongToPlayList::fetchSongs)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                     public void onSongsLoaded(ArrayList<Song> songsLoaded) {
                         songs.clear();
                         songs.addAll(songsLoaded);
@@ -56,17 +56,17 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onSongsLoaded((ArrayList<Song>) o);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
                 }));
@@ -97,14 +97,14 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         setContentView(R.layout.add_song_layout);
         playlistId = getIntent().getLongExtra("ID_PLAYLIST", 0);
         songs = new ArrayList<>();
-        disposables = new a.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Choose songs");
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Choose songs");
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(this::onBackButtonClick);
         recyclerView = findViewById(R.id.recycler_view);
         fastScroller = findViewById(R.id.fast_scroller);

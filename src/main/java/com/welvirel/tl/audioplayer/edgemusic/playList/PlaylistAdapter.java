@@ -83,7 +83,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements BubbleTextG
         public void onClick(View view) {
             ArrayList<Song> songs = DataStore.getSongList(
                     "PLAYLISTS",
-                    String.valueOf(playlists.get(e()).id));
+                    String.valueOf(playlists.get(getAdapterPosition()).id));
                 if (songs.size() > 0) {
                     ((Common) context.getApplicationContext()).getPlaybackHelper().playSongs(songs, 0);
                     Intent nowPlayingIntent = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");

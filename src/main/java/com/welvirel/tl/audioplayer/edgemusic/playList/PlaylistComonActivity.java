@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.ProviderHelper;
@@ -16,8 +16,8 @@ import com.welvirel.tl.audioplayer.edgemusic.model.Song;
 import com.welvirel.tl.audioplayer.edgemusic.data.PlaylistRepository;
 import com.welvirel.tl.audioplayer.edgemusic.search.SearchActivity;
 
-import d.a.b_2;
-import d.a.g.a_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 
@@ -38,23 +38,23 @@ public class PlaylistComonActivity extends Activity implements View.OnClickListe
         return PlaylistRepository.getSongs("PLAYLISTS", playlistId);
     }
     private void refreshSongs() {
-        final a_2 compositeDisposable = new a_2();
+        final CompositeDisposable compositeDisposable = new CompositeDisposable();
         // Loads the songs off the main thread and delivers them on the main thread
-        b_2 observable = b_2.e(() -> querySongs())
-                .i(d.a.m.a_2.b())
-                .f(d.a.f.c.a_2.a());
-          d.a.k.a_2<ArrayList<Song>> disposableObserver =
-                new d.a.k.a_2<ArrayList<Song>>() {
+        Observable observable = Observable.fromCallable(() -> querySongs())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+          io.reactivex.observers.DisposableObserver<ArrayList<Song>> disposableObserver =
+                new io.reactivex.observers.DisposableObserver<ArrayList<Song>>() {
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable p1) {
+                    public void onError(Throwable p1) {
                     }
                     @Override
-                    public void e(ArrayList<Song> songs) {
+                    public void onNext(ArrayList<Song> songs) {
                         // songList is the list given to the adapter in onCreate, so it is refilled
                         // in place rather than replaced.
                         songList.clear();
@@ -62,8 +62,8 @@ public class PlaylistComonActivity extends Activity implements View.OnClickListe
                         adapter.updateData(songList);
                     }
                 };
-        observable.j(disposableObserver);
-        compositeDisposable.c(disposableObserver);
+        observable.subscribe(disposableObserver);
+        compositeDisposable.add(disposableObserver);
     }
 
     @Override

@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import com.welvirel.tl.audioplayer.edgemusic.Common;
 import com.welvirel.tl.audioplayer.edgemusic.R;
@@ -29,7 +29,7 @@ import com.welvirel.tl.audioplayer.edgemusic.ui.background.BackgroundHelper;
  * and a row that rebuilds the library by restarting from SplashActivity.
  */
 @SuppressLint("Registered")
-public class ScanMusicLibrary extends c_2 implements View.OnClickListener {
+public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickListener {
 
     private Toolbar toolbar;
 
@@ -148,12 +148,12 @@ public class ScanMusicLibrary extends c_2 implements View.OnClickListener {
             }
 
         });
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.q(view);
-        builder.j("Cancel", (dialog, which) -> dialog.dismiss());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
         // Buttons are tested in this order, and only the first checked one is saved. If none is
         // checked, nothing is written.
-        builder.m("Ok", (dialog, which) -> {
+        builder.setPositiveButton("Ok", (dialog, which) -> {
             if (check1.isChecked()){
                 Preferences.getInstance()
                         .putInt(PreferenceKey.SCAN_CONDITION_TIME_SET, 30);
@@ -185,8 +185,8 @@ public class ScanMusicLibrary extends c_2 implements View.OnClickListener {
             }
             dialog.dismiss();
         });
-        builder.a();
-        builder.r();
+        builder.create();
+        builder.show();
     }
 
     private void showScanFrequencyDialog() {
@@ -245,10 +245,10 @@ public class ScanMusicLibrary extends c_2 implements View.OnClickListener {
             check10.setChecked(false);
             check20.setChecked(true);
         });
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.q(view);
-        builder.j("Cancel", (dialog, which) -> dialog.dismiss());
-        builder.m("Ok", (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton("Ok", (dialog, which) -> {
             // The first option saves 0, not 1.
             if (check1.isChecked()){
                 Preferences.getInstance()
@@ -271,8 +271,8 @@ public class ScanMusicLibrary extends c_2 implements View.OnClickListener {
                     .putInt(PreferenceKey.LAUNCH_COUNT, 0);
             dialog.dismiss();
         });
-        builder.a();
-        builder.r();
+        builder.create();
+        builder.show();
     }
 
     private void initBackground() {
@@ -294,12 +294,12 @@ public class ScanMusicLibrary extends c_2 implements View.OnClickListener {
         Handler handler = new Handler();
         ImageView bgView = (ImageView) findViewById(R.id.bg_main);
         toolbar = findViewById(R.id.toolbar);
-        c0(toolbar);
-        c0(toolbar);
-        V().r(true);
-        V().t(true);
-        V().w(R.string.scan_music_title);
-        V().u(true);
+        setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.scan_music_title);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(v -> navigateBack(v));
         LinearLayout buildLibLayout = (LinearLayout) findViewById(R.id.build_lib_layout);
         LinearLayout scanFrequencyLayout = (LinearLayout) findViewById(R.id.scan_frequency);

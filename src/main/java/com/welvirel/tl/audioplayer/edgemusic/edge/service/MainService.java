@@ -24,7 +24,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -471,14 +471,14 @@ public class MainService extends Service {
         remoteExpanded.setOnClickPendingIntent(R.id.stop_button, btnPending);
         Notification notification;
         if (Build.VERSION.SDK_INT >= 26) {
-            notification = new v.b_2(getApplicationContext(), "notify-channel").a(R.drawable.noti_icon)
-                    .a(getString(R.string.app_name))
-                    .b("Doing some work...")
-                    .b(Notification.PRIORITY_MIN)
-                    .a(remote)
-                    .b(remoteExpanded)
-                    .a(pendingIntent)
-                    .b();
+            notification = new NotificationCompat.Builder(getApplicationContext(), "notify-channel").setSmallIcon(R.drawable.noti_icon)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText("Doing some work...")
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setCustomContentView(remote)
+                    .setCustomBigContentView(remoteExpanded)
+                    .setContentIntent(pendingIntent)
+                    .build();
             channel = new NotificationChannel("notify-channel", "test-channel", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("ahihi");
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -486,15 +486,15 @@ public class MainService extends Service {
             notificationManager.createNotificationChannel(channel);
             startForeground(notificationId, notification);
         } else {
-            notification = new v.b_2(getApplicationContext())
-                    .a(R.drawable.noti_icon)
-                    .a(getString(R.string.app_name))
-                    .b("Doing some work...")
-                    .b(Notification.PRIORITY_MIN)
-                    .a(remote)
-                    .b(remoteExpanded)
-                    .a(pendingIntent)
-                    .b();
+            notification = new NotificationCompat.Builder(getApplicationContext())
+                    .setSmallIcon(R.drawable.noti_icon)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText("Doing some work...")
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setCustomContentView(remote)
+                    .setCustomBigContentView(remoteExpanded)
+                    .setContentIntent(pendingIntent)
+                    .build();
             startForeground(1337, notification);
         }
     }

@@ -713,10 +713,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.title_record);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.title_record);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // The navigation icon acts like the back key.
         toolbar.setNavigationOnClickListener(this::onBackClicked);
         recordButton = (ImageView) findViewById(R.id.btn_record);
