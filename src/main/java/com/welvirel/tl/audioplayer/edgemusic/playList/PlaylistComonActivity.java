@@ -11,8 +11,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.welvirel.tl.audioplayer.edgemusic.R;
-import com.welvirel.tl.audioplayer.edgemusic.edge.provider.ProviderHelper;
-import com.welvirel.tl.audioplayer.edgemusic.model.Song;
+import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
+import com.welvirel.tl.audioplayer.edgemusic.models.Song;
 import com.welvirel.tl.audioplayer.edgemusic.data.PlaylistRepository;
 import com.welvirel.tl.audioplayer.edgemusic.search.SearchActivity;
 
@@ -78,14 +78,14 @@ public class PlaylistComonActivity extends Activity implements View.OnClickListe
         addSongButton.setOnClickListener(this);
         // The id is read as a long and passed on as a string to the repository query and the
         // adapter.
-        playlistId = String.valueOf(ProviderHelper.getLong(this, "playlist_value"));
+        playlistId = String.valueOf(PreferenceStore.getLong(this, "playlist_value"));
         titleView = findViewById(R.id.title);
-        titleView.setText(ProviderHelper.getString(this, "playlist_title"));
+        titleView.setText(PreferenceStore.getString(this, "playlist_title"));
         recyclerView =  findViewById(R.id.recycle);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PlaylistSongAdapter(this, songList, playlistId);
         recyclerView.setAdapter(adapter);
-        playlistValue = ProviderHelper.getLong(this, "playlist_value");
+        playlistValue = PreferenceStore.getLong(this, "playlist_value");
         // For ids -1 through -4 the add button is hidden, so songs cannot be added to those
         // playlists from this screen.
         if (playlistValue == -1 || playlistValue == -2 || playlistValue == -3 || playlistValue == -4){
@@ -102,7 +102,7 @@ public class PlaylistComonActivity extends Activity implements View.OnClickListe
                 Intent intent = new Intent(getApplicationContext(), AddSongToPlayList.class);
                 // The id is read from the provider again and sent as a long extra under
                 // "ID_PLAYLIST".
-                intent.putExtra("ID_PLAYLIST", ProviderHelper.getLong(this, "playlist_value"));
+                intent.putExtra("ID_PLAYLIST", PreferenceStore.getLong(this, "playlist_value"));
                 startActivity(intent);
                 return;
             case R.id.back:

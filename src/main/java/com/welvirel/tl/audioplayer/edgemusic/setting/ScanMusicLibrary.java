@@ -20,8 +20,7 @@ import android.support.v7.widget.Toolbar;
 import com.welvirel.tl.audioplayer.edgemusic.Common;
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.activities.SplashActivity;
-import com.welvirel.tl.audioplayer.edgemusic.data.Preferences;
-import com.welvirel.tl.audioplayer.edgemusic.data.Preferences.PreferenceKey;
+import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings;
 import com.welvirel.tl.audioplayer.edgemusic.ui.background.BackgroundHelper;
 
 /**
@@ -79,8 +78,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         LinearLayout numberOfTimeBt_20 = (LinearLayout) view.findViewById(R.id.num_20);
         final EditText otherValue = (EditText) view.findViewById(R.id.other_value);
         // If nothing is stored, 60 is used, which checks the second option.
-        int timeSet = Preferences.getInstance()
-                .getInt(PreferenceKey.SCAN_CONDITION_TIME_SET, 60);
+        int timeSet = AppSettings.getInstance()
+                .getInt(AppSettings.PrefKey.SCAN_CONDITION_TIME_SET, 60);
         if (timeSet == 30){
             check1.setChecked(true);
         } else if (timeSet == 60){
@@ -155,32 +154,32 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         // checked, nothing is written.
         builder.setPositiveButton("Ok", (dialog, which) -> {
             if (check1.isChecked()){
-                Preferences.getInstance()
-                        .putInt(PreferenceKey.SCAN_CONDITION_TIME_SET, 30);
+                AppSettings.getInstance()
+                        .putInt(AppSettings.PrefKey.SCAN_CONDITION_TIME_SET, 30);
             }else if (check3.isChecked()){
-                Preferences.getInstance()
-                        .putInt(PreferenceKey.SCAN_CONDITION_TIME_SET, 60);
+                AppSettings.getInstance()
+                        .putInt(AppSettings.PrefKey.SCAN_CONDITION_TIME_SET, 60);
             }else if (check5.isChecked()){
-                Preferences.getInstance()
-                        .putInt(PreferenceKey.SCAN_CONDITION_TIME_SET, 90);
+                AppSettings.getInstance()
+                        .putInt(AppSettings.PrefKey.SCAN_CONDITION_TIME_SET, 90);
             }else if (check10.isChecked()){
-                Preferences.getInstance()
-                        .putInt(PreferenceKey.SCAN_CONDITION_TIME_SET, 120);
+                AppSettings.getInstance()
+                        .putInt(AppSettings.PrefKey.SCAN_CONDITION_TIME_SET, 120);
             }else if (check20.isChecked()){
                 // Empty text stores 60. Text that does not parse also stores 60, such as "abc" or
                 // a number beyond the int range. A parsed value is stored as typed, so "-5" stores
                 // -5.
                 if (!otherValue.getText().toString().equalsIgnoreCase("")) {
                     try {
-                        Preferences.getInstance()
-                                .putInt(PreferenceKey.SCAN_CONDITION_TIME_SET,Integer.parseInt(otherValue.getText().toString()));
+                        AppSettings.getInstance()
+                                .putInt(AppSettings.PrefKey.SCAN_CONDITION_TIME_SET,Integer.parseInt(otherValue.getText().toString()));
                     } catch (Exception e) {
-                        Preferences.getInstance()
-                                .putInt(PreferenceKey.SCAN_CONDITION_TIME_SET, 60);
+                        AppSettings.getInstance()
+                                .putInt(AppSettings.PrefKey.SCAN_CONDITION_TIME_SET, 60);
                     }
                 } else {
-                    Preferences.getInstance()
-                            .putInt(PreferenceKey.SCAN_CONDITION_TIME_SET, 60);
+                    AppSettings.getInstance()
+                            .putInt(AppSettings.PrefKey.SCAN_CONDITION_TIME_SET, 60);
                 }
             }
             dialog.dismiss();
@@ -203,8 +202,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         LinearLayout numberOfTimeBt_20 = (LinearLayout) view.findViewById(R.id.num_20);
         // If nothing is stored, 3 is used. A stored value outside 0, 3, 5, 10 and 20 leaves every
         // option unchecked.
-        int timeSet = Preferences.getInstance()
-                .getInt(PreferenceKey.LAUNCH_SCAN_SET, 3);
+        int timeSet = AppSettings.getInstance()
+                .getInt(AppSettings.PrefKey.LAUNCH_SCAN_SET, 3);
         if (timeSet == 0){
             check1.setChecked(true);
         } else if (timeSet == 3){
@@ -251,24 +250,24 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         builder.setPositiveButton("Ok", (dialog, which) -> {
             // The first option saves 0, not 1.
             if (check1.isChecked()){
-                Preferences.getInstance()
-                        .putInt(PreferenceKey.LAUNCH_SCAN_SET, 0);
+                AppSettings.getInstance()
+                        .putInt(AppSettings.PrefKey.LAUNCH_SCAN_SET, 0);
             }else if (check3.isChecked()){
-                Preferences.getInstance()
-                        .putInt(PreferenceKey.LAUNCH_SCAN_SET, 3);
+                AppSettings.getInstance()
+                        .putInt(AppSettings.PrefKey.LAUNCH_SCAN_SET, 3);
             }else if (check5.isChecked()){
-                Preferences.getInstance()
-                        .putInt(PreferenceKey.LAUNCH_SCAN_SET, 5);
+                AppSettings.getInstance()
+                        .putInt(AppSettings.PrefKey.LAUNCH_SCAN_SET, 5);
             }else if (check10.isChecked()){
-                Preferences.getInstance()
-                        .putInt(PreferenceKey.LAUNCH_SCAN_SET, 10);
+                AppSettings.getInstance()
+                        .putInt(AppSettings.PrefKey.LAUNCH_SCAN_SET, 10);
             }else if (check20.isChecked()){
-                Preferences.getInstance()
-                        .putInt(PreferenceKey.LAUNCH_SCAN_SET, 20);
+                AppSettings.getInstance()
+                        .putInt(AppSettings.PrefKey.LAUNCH_SCAN_SET, 20);
             }
             // LAUNCH_COUNT is reset to 0 on every OK, including when no option was checked.
-            Preferences.getInstance()
-                    .putInt(PreferenceKey.LAUNCH_COUNT, 0);
+            AppSettings.getInstance()
+                    .putInt(AppSettings.PrefKey.LAUNCH_COUNT, 0);
             dialog.dismiss();
         });
         builder.create();
@@ -310,8 +309,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
             public void onClick(View v) {
                 // FIRST_LAUNCH is stored before the restart, so it is already set when
                 // SplashActivity starts.
-                Preferences.getInstance()
-                        .putBoolean(PreferenceKey.FIRST_LAUNCH, true);
+                AppSettings.getInstance()
+                        .putBoolean(AppSettings.PrefKey.FIRST_LAUNCH, true);
                 Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
                 // CLEAR_TOP with NEW_TASK drops the activities above an existing splash instance.
                 // NO_HISTORY keeps the splash off the back stack once it is left.

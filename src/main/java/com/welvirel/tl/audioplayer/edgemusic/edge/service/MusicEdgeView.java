@@ -23,7 +23,7 @@ import com.welvirel.tl.audioplayer.edgemusic.edge.model.ThemeColor;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.visuaeffect.bar.MusicVisualizerCustom;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
 import com.welvirel.tl.audioplayer.edgemusic.edge.util.ImageUtils;
-import com.welvirel.tl.audioplayer.edgemusic.util.AppSettings;
+import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings;
 import com.welvirel.tl.audioplayer.edgemusic.util.MediaUriHelper;
 
 public class MusicEdgeView extends RelativeLayout implements View.OnClickListener {

@@ -33,7 +33,7 @@ import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
 import com.welvirel.tl.audioplayer.edgemusic.edge.service.tabs.ArtistTab;
 import com.welvirel.tl.audioplayer.edgemusic.edge.service.tabs.PlayListTab;
 import com.welvirel.tl.audioplayer.edgemusic.edge.service.tabs.SongTab;
-import com.welvirel.tl.audioplayer.edgemusic.util.AppSettings;
+import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings;
 import com.welvirel.tl.audioplayer.edgemusic.util.MediaUriHelper;
 import com.welvirel.tl.audioplayer.edgemusic.launcherActivity.MainActivity;
 import com.welvirel.tl.audioplayer.edgemusic.playList.PlaylistLoader;

@@ -27,7 +27,7 @@ import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.BitmapBlur;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
-import com.welvirel.tl.audioplayer.edgemusic.settings.AppSettings;
+import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings;
 import com.welvirel.tl.audioplayer.edgemusic.launcherActivity.MainActivity;
 import com.squareup.picasso.Picasso;
 

@@ -26,7 +26,7 @@ import com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.BitmapBlur;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
 import com.welvirel.tl.audioplayer.edgemusic.edge.service.MainService;
-import com.welvirel.tl.audioplayer.edgemusic.settings.AppSettings;
+import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings;
 
 /**
  * Previews a chosen skin image on one of four layouts, with blur, alpha and opacity bars, and
