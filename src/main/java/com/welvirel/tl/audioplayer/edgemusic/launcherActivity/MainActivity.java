@@ -58,7 +58,7 @@ import com.welvirel.tl.audioplayer.edgemusic.edge.model.skin.SkinActivity;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.visuaeffect.VisualizerEffect;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
 import com.welvirel.tl.audioplayer.edgemusic.edge.service.MainService;
-import com.welvirel.tl.audioplayer.edgemusic.edge.tools.ImageUtils;
+import com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils;
 import com.welvirel.tl.audioplayer.edgemusic.equalizer.EqualizerActivity;
 import com.welvirel.tl.audioplayer.edgemusic.playList.PlaylistFragment;
 import com.welvirel.tl.audioplayer.edgemusic.search.SearchActivity;

@@ -22,9 +22,9 @@ import com.welvirel.tl.audioplayer.edgemusic.edge.model.ControlButtonBinder;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.ThemeColor;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.visuaeffect.bar.MusicVisualizerCustom;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
-import com.welvirel.tl.audioplayer.edgemusic.edge.util.ImageUtils;
+import com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils;
 import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings;
-import com.welvirel.tl.audioplayer.edgemusic.util.MediaUriHelper;
+import com.welvirel.tl.audioplayer.edgemusic.utils.MediaUriHelper;
 
 public class MusicEdgeView extends RelativeLayout implements View.OnClickListener {
     Context context;

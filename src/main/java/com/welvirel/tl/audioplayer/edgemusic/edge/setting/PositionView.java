@@ -242,7 +242,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SEE_BAR_WIDTH_VALUE", widthProgress);
             try {
                 MainService.swipeContainer.edgeFrame.animate().alpha(0f).setDuration(1000);
-                MainService.edgeParams.width = com.welvirel.tl.audioplayer.edgemusic.edge.util.ImageUtils.dpToPx(getContext(), widthPx);
+                MainService.edgeParams.width = com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils.dpToPx(getContext(), widthPx);
                 MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -252,7 +252,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SET_EDGE_HEIGHT", (int) heightPx);
             com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SEE_BAR_HEIGHT_VALUE", heightProgress);
             try {
-                MainService.edgeParams.height = com.welvirel.tl.audioplayer.edgemusic.edge.util.ImageUtils.dpToPx(getContext(), heightPx);
+                MainService.edgeParams.height = com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils.dpToPx(getContext(), heightPx);
                 MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
             } catch (Exception e) {
                 e.printStackTrace();

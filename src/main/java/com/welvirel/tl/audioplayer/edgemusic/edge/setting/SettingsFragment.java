@@ -29,7 +29,7 @@ import com.welvirel.tl.audioplayer.edgemusic.edge.model.ThemeColor;
 import com.welvirel.tl.audioplayer.edgemusic.edge.permission.OverlayPermission;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
 import com.welvirel.tl.audioplayer.edgemusic.edge.service.MainService;
-import com.welvirel.tl.audioplayer.edgemusic.edge.util.ImageUtils;
+import com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

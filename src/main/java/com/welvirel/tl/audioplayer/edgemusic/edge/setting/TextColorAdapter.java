@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import com.welvirel.tl.audioplayer.edgemusic.edge.util.ImageUtils;
+import com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils;
 
 import java.util.ArrayList;
 

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.edge.monetization.ads.AdManager;
-import com.welvirel.tl.audioplayer.edgemusic.util.MediaUriHelper;
+import com.welvirel.tl.audioplayer.edgemusic.utils.MediaUriHelper;
 import com.welvirel.tl.audioplayer.edgemusic.songCutter.Ringdroid.MusicLibrary;
 import com.welvirel.tl.audioplayer.edgemusic.songCutter.Ringdroid.soundfile.SoundRecorder;
 import com.welvirel.tl.audioplayer.edgemusic.songCutter.dialog.RingtoneTypeDialog;
