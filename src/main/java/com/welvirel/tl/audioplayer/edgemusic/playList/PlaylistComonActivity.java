@@ -13,7 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
 import com.welvirel.tl.audioplayer.edgemusic.models.Song;
-import com.welvirel.tl.audioplayer.edgemusic.data.PlaylistRepository;
+import com.welvirel.tl.audioplayer.edgemusic.utils.DataStore;
 import com.welvirel.tl.audioplayer.edgemusic.search.SearchActivity;
 
 import io.reactivex.Observable;
@@ -35,7 +35,7 @@ public class PlaylistComonActivity extends Activity implements View.OnClickListe
     private String playlistId;
 
     private ArrayList querySongs() {
-        return PlaylistRepository.getSongs("PLAYLISTS", playlistId);
+        return DataStore.getSongList("PLAYLISTS", playlistId);
     }
     private void refreshSongs() {
         final CompositeDisposable compositeDisposable = new CompositeDisposable();
