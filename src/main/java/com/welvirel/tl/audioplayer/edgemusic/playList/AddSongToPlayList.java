@@ -108,6 +108,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         toolbar.setNavigationOnClickListener(this::onBackButtonClick);
         recyclerView = findViewById(R.id.recycler_view);
         fastScroller = findViewById(R.id.fast_scroller);
+        emptyLayout = findViewById(R.id.empty_layout);
         fastScroller.setRecyclerView(recyclerView);
         adapter = new SongAdapter(playlistId, getApplicationContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
