@@ -97,6 +97,12 @@ public class MusicDatabase extends SQLiteOpenHelper {
                 + " WHERE last_played > 0 ORDER BY last_played DESC", null);
     }
 
+    /** The library's songs whose column (album_id, artist or genre) holds value, by title. */
+    public ArrayList<Song> getSongsBy(String column, String value) {
+        return songs("SELECT " + SONG_COLUMNS + " FROM library WHERE " + column + " = ? ORDER BY title COLLATE NOCASE",
+                new String[]{value});
+    }
+
     /** The artists with their album and song counts; orderBy is a column name plus " ASC" or " DESC". */
     public Cursor getArtists(String orderBy) {
         return getReadableDatabase().query("library", new String[]{"MIN(_id) AS _id", "artist AS artistName",

@@ -63,7 +63,7 @@ import com.welvirel.tl.audioplayer.edgemusic.equalizer.EqualizerActivity;
 import com.welvirel.tl.audioplayer.edgemusic.playList.PlaylistFragment;
 import com.welvirel.tl.audioplayer.edgemusic.search.SearchActivity;
 import com.welvirel.tl.audioplayer.edgemusic.setting.SettingsAppearanceFragment;
-import com.welvirel.tl.audioplayer.edgemusic.setting.SettingsMusicLibraryFragment;
+import com.welvirel.tl.audioplayer.edgemusic.setting.ScanMusicLibrary;
 import com.welvirel.tl.audioplayer.edgemusic.songCutter.activities.RecordActivity;
 import com.welvirel.tl.audioplayer.edgemusic.songCutter.activities.RingdroidSelectActivity;
 import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings;
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             navigator.showInterstitialThen(EqualizerActivity.class);
 
         } else if (id == R.id.nav_library) {
-            navigator.showInterstitialThen(SettingsMusicLibraryFragment.class);
+            navigator.showInterstitialThen(ScanMusicLibrary.class);
 
         } else if (id == R.id.nav_sleep) {
             showSleepTimerDialog();

@@ -38,7 +38,7 @@ import java.util.Arrays;
  * Main settings screen. It turns the edge service and its notification on or off, sets the theme
  * and opacity of the bar preview, and opens the position dialog.
  */
-public class SettingsFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class SettingsFragment extends com.welvirel.tl.audioplayer.edgemusic.activities.ActivityFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     View rootView;
 
     RelativeLayout positionContainer;

@@ -166,7 +166,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
                     try {
                         // A failure to open the store listing is printed, and the dialog is still
                         // dismissed.
-                        manager.openStoreListing("example_prover");
+                        manager.openStoreListing("welvirel_prover");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -308,7 +308,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
             case R.id.done_btn:
                 // Saving needs the pro unlock. Without it the dialog is shown and the activity
                 // stays open.
-                if (!premiumManager.isProUnlocked("example_prover")) {
+                if (!premiumManager.isProUnlocked("welvirel_prover")) {
                     showProverDialog(premiumManager, getApplicationContext());
                     return;
                 }
