@@ -118,15 +118,15 @@ public class MainService extends Service {
             // The caller guarantees a non-null action. Actions are matched ignoring case.
             if (intent.getAction().equalsIgnoreCase("ACTION_RIGHT")) {
                 viewPager.setEdgeEnabled(true);
-                swipeContainer.leftHandle.setVisibility(View.GONE);
-                swipeContainer.rightHandle.setVisibility(View.VISIBLE);
+                swipeContainer.leftEdge.setVisibility(View.GONE);
+                swipeContainer.rightEdge.setVisibility(View.VISIBLE);
                 // The handle is anchored to the right edge and re-laid out in place.
                 edgeParams.gravity = Gravity.TOP | Gravity.END;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("ACTION_LEFT")) {
                 viewPager.setEdgeEnabled(false);
-                swipeContainer.leftHandle.setVisibility(View.VISIBLE);
-                swipeContainer.rightHandle.setVisibility(View.GONE);
+                swipeContainer.leftEdge.setVisibility(View.VISIBLE);
+                swipeContainer.rightEdge.setVisibility(View.GONE);
                 edgeParams.gravity = Gravity.TOP | Gravity.START;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("UP_DATE_SV_UI")) {
@@ -170,8 +170,8 @@ public class MainService extends Service {
     private void animatePanel(boolean b) {
         swipeView.setVisibility(View.INVISIBLE);
         hideSystemUi();
-        ServiceViewPager.slidingPanel.setVisibility(View.VISIBLE);
-        ServiceViewPager.slidingPanel.refreshContent();
+        ServiceViewPager.edgeView.setVisibility(View.VISIBLE);
+        ServiceViewPager.edgeView.refreshVisualizer();
         if (!b)
             slideFromLeft();
         else
@@ -223,8 +223,8 @@ public class MainService extends Service {
                     backgroundView.setVisibility(View.VISIBLE);
                     rootView.setVisibility(View.VISIBLE);
                     rootView.setAlpha(1f);
-                    ServiceViewPager.blurBackground.setAlpha(0f);
-                    ServiceViewPager.floatView.setAlpha(0f);
+                    ServiceViewPager.backgroundImage.setAlpha(0f);
+                    ServiceViewPager.floatBackground.setAlpha(0f);
                     touchDownTime = System.currentTimeMillis();
                     touchDownX = event.getX();
                     touchDownY = event.getY();
@@ -555,8 +555,8 @@ public class MainService extends Service {
         @Override
         protected void onPostExecute(Drawable blurredWallpaper) {
             super.onPostExecute(blurredWallpaper);
-            if (blurredWallpaper != null && ServiceViewPager.blurBackground != null && viewPager != null) {
-                ServiceViewPager.blurBackground.setImageDrawable(blurredWallpaper);
+            if (blurredWallpaper != null && ServiceViewPager.backgroundImage != null && viewPager != null) {
+                ServiceViewPager.backgroundImage.setImageDrawable(blurredWallpaper);
             }
         }
 
@@ -629,11 +629,11 @@ public class MainService extends Service {
             swipeView.animate().translationX(0).alpha(1f).setDuration(30);
 
             if (PreferenceStore.getString(getApplicationContext(), "SET_EDGE_DIRECTION").equalsIgnoreCase("right")) {
-                swipeContainer.rightHandle.setVisibility(View.VISIBLE);
-                swipeContainer.leftHandle.setVisibility(View.GONE);
+                swipeContainer.rightEdge.setVisibility(View.VISIBLE);
+                swipeContainer.leftEdge.setVisibility(View.GONE);
             } else {
-                swipeContainer.rightHandle.setVisibility(View.GONE);
-                swipeContainer.leftHandle.setVisibility(View.VISIBLE);
+                swipeContainer.rightEdge.setVisibility(View.GONE);
+                swipeContainer.leftEdge.setVisibility(View.VISIBLE);
             }
         } else {
             // The touch listener is attached only when the view is first inflated, so a reused
@@ -654,8 +654,8 @@ public class MainService extends Service {
     private void slideFromRight() {
         // Starts one screen width to the right and slides to translationX 0, its laid-out
         // position.
-        ServiceViewPager.slidingPanel.setX(getScreenSize(getApplicationContext()).x);
-        ServiceViewPager.slidingPanel.animate()
+        ServiceViewPager.edgeView.setX(getScreenSize(getApplicationContext()).x);
+        ServiceViewPager.edgeView.animate()
                 .translationX(0)
                 .setDuration(400)
                 .setInterpolator(new DecelerateInterpolator());
@@ -664,9 +664,9 @@ public class MainService extends Service {
     private void slideFromLeft() {
         // The panel starts one screen width to the left and ends with translationX equal to its
         // width minus the screen width; for a panel as wide as a 1080 px screen that is 0.
-        ServiceViewPager.slidingPanel.setX(-getScreenSize(getApplicationContext()).x);
-        ServiceViewPager.slidingPanel.animate()
-                .translationX(-getScreenSize(getApplicationContext()).x + ServiceViewPager.slidingPanel.getWidth())
+        ServiceViewPager.edgeView.setX(-getScreenSize(getApplicationContext()).x);
+        ServiceViewPager.edgeView.animate()
+                .translationX(-getScreenSize(getApplicationContext()).x + ServiceViewPager.edgeView.getWidth())
                 .setInterpolator(new DecelerateInterpolator())
                 .setDuration(400);
     }
@@ -704,10 +704,10 @@ public class MainService extends Service {
      */
     private void fadeBackground() {
         if (PreferenceStore.getString(getApplicationContext(), "welvirel_prover").equalsIgnoreCase("true")) {
-            ServiceViewPager.floatView.animate().alpha(floatAlpha).setDuration(800);
+            ServiceViewPager.floatBackground.animate().alpha(floatAlpha).setDuration(800);
             new Handler().postDelayed(this::fadeToBgOpacity, 300);
         } else {
-            ServiceViewPager.floatView.animate().alpha(0.3f).setDuration(800);
+            ServiceViewPager.floatBackground.animate().alpha(0.3f).setDuration(800);
             new Handler().postDelayed(MainService::fadeToDefaultAlpha, 300);
         }
     }
@@ -813,11 +813,11 @@ public class MainService extends Service {
     }
 
     private static void fadeToDefaultAlpha() {
-        ServiceViewPager.blurBackground.animate().alpha(0.9f).setDuration(800);
+        ServiceViewPager.backgroundImage.animate().alpha(0.9f).setDuration(800);
     }
 
     private void fadeToBgOpacity() {
-        ServiceViewPager.blurBackground.animate().alpha(bgOpacity).setDuration(800);
+        ServiceViewPager.backgroundImage.animate().alpha(bgOpacity).setDuration(800);
     }
 
     public void stopForegroundNotification() {
@@ -880,14 +880,14 @@ public class MainService extends Service {
         if (rootView.getVisibility() == View.VISIBLE) {
             rootView.setVisibility(View.INVISIBLE);
             backgroundView.setVisibility(View.GONE);
-            ServiceViewPager.blurBackground.setAlpha(0f);
-            ServiceViewPager.pager.setCurrentItem(0);
+            ServiceViewPager.backgroundImage.setAlpha(0f);
+            ServiceViewPager.viewPager.setCurrentItem(0);
             swipeView.setVisibility(View.VISIBLE);
             swipeView.animate().translationX(0).alpha(1f).setDuration(30);
             if (PreferenceStore.getString(context, "SET_EDGE_DIRECTION").equalsIgnoreCase("right"))
-                ServiceViewPager.slidingPanel.animate().translationX(getScreenSize(context).x);
+                ServiceViewPager.edgeView.animate().translationX(getScreenSize(context).x);
             else {
-                ServiceViewPager.slidingPanel.animate().translationX(-getScreenSize(context).x);
+                ServiceViewPager.edgeView.animate().translationX(-getScreenSize(context).x);
             }
         }
     }
@@ -922,13 +922,13 @@ public class MainService extends Service {
                     rootView.setVisibility(View.INVISIBLE);
                     rootView.setAlpha(1f);
                     backgroundView.setVisibility(View.GONE);
-                    ServiceViewPager.blurBackground.setAlpha(0f);
-                    ServiceViewPager.pager.setCurrentItem(0);
+                    ServiceViewPager.backgroundImage.setAlpha(0f);
+                    ServiceViewPager.viewPager.setCurrentItem(0);
 
                     if (PreferenceStore.getString(context, "SET_EDGE_DIRECTION").equalsIgnoreCase("right"))
-                        ServiceViewPager.slidingPanel.animate().translationX(getScreenSize(context).x);
+                        ServiceViewPager.edgeView.animate().translationX(getScreenSize(context).x);
                     else {
-                        ServiceViewPager.slidingPanel.animate().translationX(-getScreenSize(context).x);
+                        ServiceViewPager.edgeView.animate().translationX(-getScreenSize(context).x);
                     }
 
                 }

@@ -13,7 +13,7 @@ import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
  * Swipe handle overlay; only the handle on the configured edge is visible.
  */
 public class SwipeServiceView extends RelativeLayout {
-    public View edgeBackground;
+    public View edgeFrame;
     public View leftEdge;
     public View rightEdge;
 
@@ -40,7 +40,7 @@ public class SwipeServiceView extends RelativeLayout {
         View view = inflate(getContext(), R.layout.swipe_service_view, this);
         this.leftEdge = view.findViewById(R.id.edg_left);
         this.rightEdge = view.findViewById(R.id.edg_right);
-        this.edgeBackground = view.findViewById(R.id.edg_bg);
+        this.edgeFrame = view.findViewById(R.id.edg_bg);
         // Any direction other than "right" shows the left handle.
         if (PreferenceStore.getString(getContext(), "SET_EDGE_DIRECTION").equalsIgnoreCase("right")) {
             rightEdge.setVisibility(View.VISIBLE);

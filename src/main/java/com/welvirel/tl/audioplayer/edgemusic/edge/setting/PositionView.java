@@ -96,9 +96,9 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
      */
     private void applyEdgeColor(int colorBarPosition, int alphaBarPosition, int color) {
         try {
-            GradientDrawable bgShape = (GradientDrawable) MainService.swipeContainer.edgeView.getBackground();
+            GradientDrawable bgShape = (GradientDrawable) MainService.swipeContainer.leftEdge.getBackground();
             bgShape.setColor(color);
-            GradientDrawable bgShape2 = (GradientDrawable) MainService.swipeContainer.edgeBar.getBackground();
+            GradientDrawable bgShape2 = (GradientDrawable) MainService.swipeContainer.rightEdge.getBackground();
             bgShape2.setColor(color);
             com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SET_EDGE_COLOR", color);
             com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SET_EDGE_COLOR_POS", colorBarPosition);
