@@ -1,8 +1,11 @@
 package com.welvirel.tl.audioplayer.edgemusic;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.util.DisplayMetrics;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -26,7 +29,22 @@ public class Common extends Application {
         super.onCreate();
         instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-        startService(new Intent(this, PlayerService.class));
+        try {
+            startService(new Intent(this, PlayerService.class));
+        } catch (IllegalStateException e) {
+            // Android 8+ refuses a start from the background, as when the system restarts the
+            // sticky MainService in a new process; a binding is allowed and makes the player all
+            // the same, for the process's lifetime.
+            bindService(new Intent(this, PlayerService.class), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, BIND_AUTO_CREATE);
+        }
     }
 
     public static Context getAppContext() {

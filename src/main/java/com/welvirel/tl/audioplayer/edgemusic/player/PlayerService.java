@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -24,7 +25,8 @@ import java.util.Random;
  * The player: plays a song list with a MediaPlayer, following REPEAT_MODE (0 off, 1 the list,
  * 2 and 3 the current song) and SHUFFLE_MODE (non-zero: a random other song comes next). Started
  * by Common; it registers itself there while it runs. Each change is told to the views with the
- * now-playing broadcast: JUST_UPDATE_UI for a new song, PLAY_PAUSE for play and pause.
+ * now-playing broadcast: JUST_UPDATE_UI for a new song, PLAY_PAUSE for play and pause. With
+ * FADE_VOLUME_EFFECT on, playback fades in on start and out before a pause.
  */
 public class PlayerService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener {
@@ -40,6 +42,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     private int startPosition;
     private final Random random = new Random();
     private MusicDatabase database;
+    /** The volume in tenths, moved a tenth every 30 ms while fading. */
+    private int volume = 10;
+    private final Handler fader = new Handler();
 
     /** MainActivity's shuffle button: shuffle on, and the library from a random song. */
     private final BroadcastReceiver shuffleAllReceiver = new BroadcastReceiver() {
@@ -85,6 +90,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onDestroy() {
         ((Common) getApplication()).setService(null);
+        fader.removeCallbacksAndMessages(null);
         unregisterReceiver(shuffleAllReceiver);
         if (isPlaying())
             AppSettings.getInstance().putInt(AppSettings.PrefKey.SONG_CURRENT_SEEK_DURATION, mediaPlayer.getCurrentPosition());
@@ -129,9 +135,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     public void pause() {
         if (isPlaying()) {
-            mediaPlayer.pause();
-            AppSettings.getInstance().putInt(AppSettings.PrefKey.SONG_CURRENT_SEEK_DURATION, mediaPlayer.getCurrentPosition());
-            sendUpdate(EXTRA_PLAY_PAUSE);
+            fade(0, () -> {
+                mediaPlayer.pause();
+                AppSettings.getInstance().putInt(AppSettings.PrefKey.SONG_CURRENT_SEEK_DURATION, mediaPlayer.getCurrentPosition());
+                sendUpdate(EXTRA_PLAY_PAUSE);
+            });
         }
     }
 
@@ -140,7 +148,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (isPlaying()) {
             pause();
         } else if (prepared) {
-            mediaPlayer.start();
+            start();
             sendUpdate(EXTRA_PLAY_PAUSE);
         } else if (!songList.isEmpty()) {
             playCurrent(AppSettings.getInstance().getInt(AppSettings.PrefKey.SONG_CURRENT_SEEK_DURATION, 0));
@@ -172,7 +180,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         prepared = true;
         if (startPosition > 0)
             mp.seekTo(startPosition);
-        mp.start();
+        start();
         AppSettings.getInstance().putInt(AppSettings.PrefKey.SONG_TOTAL_SEEK_DURATION, mp.getDuration());
         sendUpdate(EXTRA_PLAY_PAUSE);
     }
@@ -216,6 +224,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     private void playCurrent(int position) {
         Song song = songList.get(currentSongIndex);
         prepared = false;
+        fader.removeCallbacksAndMessages(null);
         startPosition = position;
         mediaPlayer.reset();
         try {
@@ -233,6 +242,25 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         PreferenceStore.putLong(this, "SERVICE_IMAGE_PATH", song.albumId);
         PreferenceStore.putString(this, "SERVICE_ISFAVORITE", String.valueOf(database.isFavorite(song.id)));
         sendUpdate(EXTRA_JUST_UPDATE_UI);
+    }
+
+    /** Starts playing, from silence up when FADE_VOLUME_EFFECT is on. */
+    private void start() {
+        volume = 0;
+        fade(10, null);
+        mediaPlayer.start();
+    }
+
+    /** Moves the volume to target tenths, at once or with FADE_VOLUME_EFFECT on a step at a time, then runs then. */
+    private void fade(int target, Runnable then) {
+        fader.removeCallbacksAndMessages(null);
+        volume = AppSettings.getInstance().getValue(AppSettings.PrefKey.FADE_VOLUME_EFFECT, false)
+                ? volume + Integer.signum(target - volume) : target;
+        mediaPlayer.setVolume(volume / 10f, volume / 10f);
+        if (volume != target)
+            fader.postDelayed(() -> fade(target, then), 30);
+        else if (then != null)
+            then.run();
     }
 
     private void sendUpdate(String extra) {

@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
@@ -19,13 +17,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welvirel.tl.audioplayer.edgemusic.Common;
+import com.welvirel.tl.audioplayer.edgemusic.Host;
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
 import com.welvirel.tl.audioplayer.edgemusic.edge.service.tabs.PlayListTab;
 import com.welvirel.tl.audioplayer.edgemusic.player.PlayerService;
 import com.welvirel.tl.audioplayer.edgemusic.search.SearchActivity;
 import com.welvirel.tl.audioplayer.edgemusic.songCutter.Views.FastScroller;
-import com.welvirel.tl.audioplayer.edgemusic.stubs.MediaStoreStub;
 import com.welvirel.tl.audioplayer.edgemusic.utils.DataStore;
 
 import org.junit.After;
@@ -34,12 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -53,23 +48,12 @@ public class PlaylistsTest {
 
     @Before
     public void setUp() {
-        app = (Common) RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
-        for (String title : new String[]{"Alpha", "Beta", "Gamma"}) {
-            String path = "/sdcard/Music/" + title + ".mp3";
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200000, 0));
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Media.TITLE, title);
-            values.put(MediaStore.Audio.Media.ARTIST, "Artist " + title);
-            values.put(MediaStore.Audio.Media.DATA, path);
-            values.put(MediaStore.Audio.Media.DURATION, 200000);
-            app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.NAME, "Mix");
-        mix = ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
-        player = Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1).get();
+        app = Host.app();
+        Host.mediaStore();
+        for (String title : new String[]{"Alpha", "Beta", "Gamma"})
+            Host.song(title, "Artist " + title, null, null, 200000);
+        mix = Host.playlist("Mix");
+        player = Host.player();
         // The host's background threads, run in turn here.
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
@@ -78,10 +62,6 @@ public class PlaylistsTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows' first texts, laid out on a 480 x 1600 screen. */
@@ -99,7 +79,7 @@ public class PlaylistsTest {
 
     static void tap(RecyclerView list, int position) {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
+        Host.idle();
     }
 
     @Test
@@ -109,7 +89,7 @@ public class PlaylistsTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         PlaylistFragment page = new PlaylistFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        idle();
+        Host.idle();
         RecyclerView list = (RecyclerView) page.getView();
         assertEquals(all, rows(list));
 
@@ -118,7 +98,7 @@ public class PlaylistsTest {
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(PlaylistComonActivity.class.getName(), opened.getComponent().getClassName());
         PlaylistComonActivity screen = Robolectric.buildActivity(PlaylistComonActivity.class, opened).setup().get();
-        idle();
+        Host.idle();
         assertEquals("Favourites", ((TextView) screen.findViewById(R.id.title)).getText());
         assertEquals("Beta, ", rows(screen.findViewById(R.id.recycle)));
         assertEquals(View.GONE, screen.findViewById(R.id.add_song_to_playlist).getVisibility());
@@ -132,7 +112,7 @@ public class PlaylistsTest {
         app.getContentResolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", mix), member);
         PlayListTab tab = new PlayListTab(app, null);
         new PlaylistLoader(app).execute();
-        idle();
+        Host.idle();
         assertEquals(all, rows(tab));
         tap(tab, 4);
         assertTrue(player.isPlaying());
@@ -144,7 +124,7 @@ public class PlaylistsTest {
         PreferenceStore.putLong(app, "playlist_value", mix);
         PreferenceStore.putString(app, "playlist_title", "Mix");
         ActivityController<PlaylistComonActivity> screen = Robolectric.buildActivity(PlaylistComonActivity.class).setup();
-        idle();
+        Host.idle();
         RecyclerView songs = screen.get().findViewById(R.id.recycle);
         assertEquals("", rows(songs));
         screen.get().findViewById(R.id.search).performClick();
@@ -154,6 +134,7 @@ public class PlaylistsTest {
         assertEquals(mix, add.getLongExtra("ID_PLAYLIST", 0));
 
         // Without the storage permission the empty notice shows instead of the list.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AddSongToPlayList denied = Robolectric.buildActivity(AddSongToPlayList.class, add).setup().get();
         assertEquals(View.VISIBLE, denied.findViewById(R.id.empty_layout).getVisibility());
         assertEquals(View.GONE, denied.findViewById(R.id.recycler_view).getVisibility());
@@ -161,7 +142,7 @@ public class PlaylistsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         screen.pause().stop();
         AddSongToPlayList chooser = Robolectric.buildActivity(AddSongToPlayList.class, add).setup().get();
-        idle();
+        Host.idle();
         RecyclerView list = chooser.findViewById(R.id.recycler_view);
         assertEquals("Alpha, Beta, Gamma, ", rows(list));
 
@@ -188,7 +169,7 @@ public class PlaylistsTest {
         assertTrue(chooser.isFinishing());
 
         screen.restart().start().resume();
-        idle();
+        Host.idle();
         assertEquals("Alpha, Gamma, ", rows(songs));
     }
 }

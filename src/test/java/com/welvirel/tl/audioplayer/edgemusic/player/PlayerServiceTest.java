@@ -3,17 +3,12 @@ package com.welvirel.tl.audioplayer.edgemusic.player;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 
 import com.welvirel.tl.audioplayer.edgemusic.Common;
+import com.welvirel.tl.audioplayer.edgemusic.Host;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
 import com.welvirel.tl.audioplayer.edgemusic.models.Song;
-import com.welvirel.tl.audioplayer.edgemusic.stubs.MediaStoreStub;
 import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings;
 import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings.PrefKey;
 import com.welvirel.tl.audioplayer.edgemusic.utils.DataStore;
@@ -21,13 +16,9 @@ import com.welvirel.tl.audioplayer.edgemusic.utils.DataStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,41 +33,23 @@ public class PlayerServiceTest {
 
     @Before
     public void setUp() {
-        app = (Common) RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
-        gamma = insertSong("Gamma", 240000);
-        alpha = insertSong("Alpha", 200000);
-        insertSong("Beta", 180000);
-        insertSong("Tiny", 30000);
-        // What Android does with Common's startService.
-        Intent started = shadowOf(app).getNextStartedService();
-        player = Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1).get();
-    }
-
-    long insertSong(String title, int ms) {
-        String path = "/sdcard/Music/" + title + ".mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.TITLE, title);
-        values.put(MediaStore.Audio.Media.ARTIST, "Artist " + title);
-        values.put(MediaStore.Audio.Media.ALBUM, "Album " + title);
-        values.put(MediaStore.Audio.Media.DATA, path);
-        values.put(MediaStore.Audio.Media.DURATION, ms);
-        return ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values));
+        app = Host.app();
+        Host.mediaStore();
+        gamma = Host.song("Gamma", "Artist Gamma", "Album Gamma", null, 240000);
+        alpha = Host.song("Alpha", "Artist Alpha", "Album Alpha", null, 200000);
+        Host.song("Beta", "Artist Beta", "Album Beta", null, 180000);
+        Host.song("Tiny", "Artist Tiny", "Album Tiny", null, 30000);
+        player = Host.player();
     }
 
     /** Plays the library (Alpha, Beta, Gamma) through Common's player from index. */
     void play(int index) {
         app.getPlaybackHelper().playSongs(DataStore.getSongList("SONGS", ""), index);
-        idle();
-    }
-
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     void finishSong() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player.getCurrentSong().duration));
+        Host.idleFor(player.getCurrentSong().duration);
     }
 
     static String titles(List<Song> songs) {
@@ -92,7 +65,7 @@ public class PlayerServiceTest {
         assertTrue(app.isPlaying());
         assertEquals("Alpha", player.getCurrentSong().title);
         player.playNext();
-        idle();
+        Host.idle();
         assertEquals(1, player.getCurrentSongIndex());
         finishSong();
         assertEquals(2, player.getCurrentSongIndex());
@@ -130,14 +103,14 @@ public class PlayerServiceTest {
     @Test
     public void shuffleTakesAnotherSongAndShuffleAllPlaysTheLibrary() {
         app.sendBroadcast(new Intent("ACTION_SHUFF_ALL"));
-        idle();
+        Host.idle();
         assertEquals(1, AppSettings.getInstance().getInt(PrefKey.SHUFFLE_MODE, 0));
         assertEquals(3, player.getSongList().size());
         assertTrue(player.isPlaying());
         for (int i = 0; i < 10; i++) {
             int before = player.getCurrentSongIndex();
             if (i % 2 == 0) player.playNext(); else finishSong();
-            idle();
+            Host.idle();
             assertNotEquals(before, player.getCurrentSongIndex());
         }
     }
@@ -167,16 +140,7 @@ public class PlayerServiceTest {
 
     @Test
     public void playlistMembersComeInPlayOrder() {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.NAME, "Mix");
-        long id = ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
-        Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", id);
-        for (long[] member : new long[][]{{alpha, 2}, {gamma, 1}}) {
-            values = new ContentValues();
-            values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, member[0]);
-            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, member[1]);
-            app.getContentResolver().insert(members, values);
-        }
+        long id = Host.playlist("Mix", gamma, alpha);
         assertEquals("Gamma Alpha", titles(DataStore.getSongList("PLAYLISTS", String.valueOf(id))));
         assertEquals("Beta Alpha Gamma", titles(DataStore.getSongList("PLAYLISTS", "-1")));
     }
@@ -201,5 +165,26 @@ public class PlayerServiceTest {
         for (int i = 1; i < 4; i++)
             assertTrue("play, pause, play", sent.get(i).hasExtra(PLAY_PAUSE));
         assertTrue(app.isPlaying());
+    }
+
+    @Test
+    public void fadeVolumeFadesInAndOutOnlyWhenOn() {
+        AppSettings.getInstance().setValue(PrefKey.FADE_VOLUME_EFFECT, true);
+        play(0);
+        ShadowMediaPlayer media = shadowOf(player.getMediaPlayer());
+        assertEquals(0.1f, media.getLeftVolume(), 0.001f);
+        Host.idleFor(300);
+        assertEquals(1f, media.getLeftVolume(), 0.001f);
+        player.pause();
+        assertTrue("fading out", player.isPlaying());
+        Host.idleFor(300);
+        assertFalse(player.isPlaying());
+        assertEquals(0f, media.getRightVolume(), 0.001f);
+
+        AppSettings.getInstance().setValue(PrefKey.FADE_VOLUME_EFFECT, false);
+        player.playPause();
+        assertEquals(1f, media.getLeftVolume(), 0.001f);
+        player.pause();
+        assertFalse(player.isPlaying());
     }
 }

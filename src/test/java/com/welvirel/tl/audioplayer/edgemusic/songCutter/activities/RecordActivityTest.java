@@ -11,20 +11,18 @@ import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import com.welvirel.tl.audioplayer.edgemusic.Host;
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.songCutter.dialog.RingtoneTypeDialog;
-import com.welvirel.tl.audioplayer.edgemusic.stubs.MediaStoreStub;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,9 +45,8 @@ public class RecordActivityTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.mediaStore();
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The microphone: a tone, given no faster than it is heard.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long start;
@@ -89,20 +86,16 @@ public class RecordActivityTest {
             activity.findViewById(tab).performClick();
         ((EditText) activity.findViewById(R.id.name_audio)).setText(name);
         activity.findViewById(R.id.button_save).performClick();
-        idle();
+        Host.idle();
         if (ReflectionHelpers.getField(activity, "saveThread") != null)
             join("saveThread");
     }
 
     /** Runs the main thread's queue (dialog buttons answer through it), waits for the activity's thread, then runs what it posted. */
     void join(String thread) throws InterruptedException {
-        idle();
+        Host.idle();
         ((Thread) ReflectionHelpers.getField(activity, thread)).join(10000);
-        idle();
-    }
-
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     /** The host offers an AAC encoder doing codec's work (or, if null, copying its input). */
@@ -147,7 +140,7 @@ public class RecordActivityTest {
         Uri uri = assertSaved(folder + "ringtones/Mytone.wav", 44, "My tone!", "audio/wav", "is_ringtone");
         RingtoneTypeDialog dialog = (RingtoneTypeDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.button_make_default).performClick();
-        idle();
+        Host.idle();
         assertEquals("Set as the default ringtone", ShadowToast.getTextOfLatestToast());
         assertEquals(uri.toString(), Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
         assertTrue(activity.isFinishing());
@@ -161,7 +154,7 @@ public class RecordActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Saved. Make it the default notification sound?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        Host.idle();
         assertTrue(activity.isFinishing());
     }
 
