@@ -189,11 +189,11 @@ public class SetNowStyleActivity extends AppCompatActivity
         chooseImageText.setOnClickListener(this);
         chooseBgText.setOnClickListener(this);
 
-        // A stored value of 1 checks the custom radio. Any other value, including a missing one,
-        // checks the default radio.
-        int getImageChoice = PreferenceStore.getInt((getApplicationContext()), "STYLE_NOW_IMAGE");
+        // A stored value of 2 (saved with a custom image) checks the custom radio. Any other
+        // value, including a missing one, checks the default radio.
+        int getImageChoice = PreferenceStore.getInt((getApplicationContext()), "STYLE_NOW_IMAGE_DEFAULT");
 
-        if (getImageChoice != 1) {
+        if (getImageChoice != 2) {
 
             defaultRadio.setChecked(true);
         } else {
