@@ -554,6 +554,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else {
                     f.handleBack();
                 }
+                return;
             }
 
 

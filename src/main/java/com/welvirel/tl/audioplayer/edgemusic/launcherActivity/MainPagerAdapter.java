@@ -19,6 +19,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     private final MainActivity activity;
     private final String[] titles;
     private final ActivityFragment[] fragments;
+    private int shown = -1;
 
     public MainPagerAdapter(MainActivity activity, FragmentManager fm, String[] titles) {
         super(fm);
@@ -51,6 +52,16 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     public Object instantiateItem(ViewGroup container, int i) {
         fragments[i] = (ActivityFragment) super.instantiateItem(container, i);
         return fragments[i];
+    }
+
+    /** A new page shown: MainActivity builds its menu again for that page's tab. */
+    @Override
+    public void setPrimaryItem(ViewGroup container, int i, Object object) {
+        super.setPrimaryItem(container, i, object);
+        if (i != shown) {
+            shown = i;
+            activity.invalidateOptionsMenu();
+        }
     }
 
     /** The page's fragment. */
