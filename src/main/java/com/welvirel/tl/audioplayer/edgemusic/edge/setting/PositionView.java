@@ -76,6 +76,10 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         // buttons here therefore neither writes preferences nor sends ACTION_LEFT or ACTION_RIGHT
         // to the service.
         restoreSettings();
+        // The sizes start from the restored bars, so a bar let go without a move keeps its size.
+        onProgressChanged(positionSeekBar, positionSeekBar.getProgress(), false);
+        onProgressChanged(widthSeekBar, widthSeekBar.getProgress(), false);
+        onProgressChanged(heightSeekBar, heightSeekBar.getProgress(), false);
 
         rightRadio.setOnCheckedChangeListener((buttonView, isChecked) -> this.setRightDirection(buttonView, isChecked));
 

@@ -7,12 +7,13 @@ import android.util.AttributeSet;
 
 import com.welvirel.tl.audioplayer.edgemusic.models.Playlist;
 import com.welvirel.tl.audioplayer.edgemusic.playList.PlaylistAdapter;
+import com.welvirel.tl.audioplayer.edgemusic.playList.PlaylistLoader;
 
 import java.util.ArrayList;
 
 /**
- * The edge panel's playlist tab. It lists what the last PlaylistLoader run loaded; a tap on a
- * playlist plays it.
+ * The edge panel's playlist tab. It lists what the last PlaylistLoader run loaded (one starts as
+ * the tab is built); a tap on a playlist plays it.
  */
 public class PlayListTab extends RecyclerView {
     // The panel holds one tab; the loader reaches it through updatePlaylists.
@@ -23,6 +24,7 @@ public class PlayListTab extends RecyclerView {
         setLayoutManager(new LinearLayoutManager(context));
         adapter = new PlaylistAdapter(context);
         setAdapter(adapter);
+        new PlaylistLoader(context).execute();
     }
 
     /** Shows the playlists in the tab, once the tab is built. */
