@@ -564,14 +564,17 @@ public class EdgePanelTest {
         assertEquals(3, rows(page2().songTab));
         assertEquals(3, rows(page2().artistTab));
 
-        PreferenceStore.putString(Host.app(), "NOTI_SERVICE", "false");
+        settings.notiSwitch.performClick();
+        Host.idle();
         service.onTaskRemoved(null);
         assertFalse(windows().contains(MainService.swipeView));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 2000, alarm.getTriggerAtMs());
         Intent restart = shadowOf(alarm.operation).getSavedIntent();
         assertNull(restart.getAction());
+        // Android ends the process of a removed task that runs no foreground service; the alarm starts a new one.
         controller.destroy();
+        newProcess();
         controller = Robolectric.buildService(MainService.class, restart).create().startCommand(0, 1);
         service = controller.get();
         assertTrue(windows().containsAll(Arrays.asList(MainService.swipeView, MainService.rootView, MainService.backgroundView)));
