@@ -239,7 +239,7 @@ public class MainService extends Service {
                     touchUpX = event.getX();
                     touchUpY = event.getY();
                     // quick taps and presses without horizontal movement hide the panel again
-                    if ((touchUpTime - touchDownTime) < 100 && (Math.abs(touchUpX - touchDownX) < 5 || Math.abs(touchUpY - touchDownY) < 5)) {
+                    if ((touchUpTime - touchDownTime) < 100 && Math.abs(touchUpX - touchDownX) < 5) {
                         rootView.setVisibility(View.INVISIBLE);
                         backgroundView.setVisibility(View.INVISIBLE);
                     } else if ((touchUpTime - touchDownTime) > 100 && Math.abs(touchUpX - touchDownX) < 5) {

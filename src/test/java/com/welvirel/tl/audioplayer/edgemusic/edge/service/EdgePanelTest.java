@@ -363,7 +363,7 @@ public class EdgePanelTest {
 
         PreferenceStore.putString(Host.app(), "SET_EDGE_DIRECTION", "left");
         service.onStartCommand(new Intent("ACTION_LEFT"), 0, 3);
-        swipe(55, 0, 150);
+        swipe(55, 0, 0);
         assertEquals(View.VISIBLE, MainService.rootView.getVisibility());
         assertEquals(0f, edge().getX(), 0.5f);
         assertEquals(View.VISIBLE, edge().bgLeft.getVisibility());
