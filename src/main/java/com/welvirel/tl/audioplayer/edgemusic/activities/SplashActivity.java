@@ -8,6 +8,8 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.welvirel.tl.audioplayer.edgemusic.Common;
 import com.welvirel.tl.audioplayer.edgemusic.R;
+import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
+import com.welvirel.tl.audioplayer.edgemusic.edge.service.MainService;
 import com.welvirel.tl.audioplayer.edgemusic.launcherActivity.MainActivity;
 import com.welvirel.tl.audioplayer.edgemusic.songCutter.Ringdroid.MusicLibrary;
 import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings;
@@ -67,6 +69,9 @@ public class SplashActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             AppSettings.getInstance().putBoolean(AppSettings.PrefKey.FIRST_LAUNCH, false);
             AppSettings.getInstance().putInt(AppSettings.PrefKey.LAUNCH_COUNT, 0);
+            // The edge panel lists the library too: a running edge service reloads its lists.
+            if (PreferenceStore.getString(SplashActivity.this, "SERVICE_ON").equalsIgnoreCase("true"))
+                startService(new Intent(SplashActivity.this, MainService.class).setAction("UPDATE_LIST_DATA"));
             openMain();
         }
     }

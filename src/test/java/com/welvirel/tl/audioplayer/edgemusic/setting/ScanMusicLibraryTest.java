@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.welvirel.tl.audioplayer.edgemusic.Host;
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.activities.SplashActivity;
+import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
 import com.welvirel.tl.audioplayer.edgemusic.launcherActivity.MainActivity;
 import com.welvirel.tl.audioplayer.edgemusic.models.Song;
 import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings;
@@ -110,5 +111,12 @@ public class ScanMusicLibraryTest {
         launch(null);
         assertEquals("Later Long", library());
         assertEquals(0, settings.getInt(PrefKey.LAUNCH_COUNT, -1));
+
+        // A running edge service is told to reload its lists after a scan.
+        PreferenceStore.putString(Host.app(), "SERVICE_ON", "true");
+        settings.putBoolean(PrefKey.FIRST_LAUNCH, true);
+        shadowOf(Host.app()).clearStartedServices();
+        launch(null);
+        assertEquals("UPDATE_LIST_DATA", shadowOf(Host.app()).getNextStartedService().getAction());
     }
 }
