@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Service;
+import android.app.WallpaperManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -15,7 +19,10 @@ import com.welvirel.tl.audioplayer.edgemusic.stubs.MediaStoreStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -83,5 +90,15 @@ public class Host {
 
     public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The host's wallpaper service (@Config(shadows = Host.Wallpaper.class)): the wallpaper set is the one read back, where Robolectric answers null. */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper extends ShadowWallpaperManager {
+        @Implementation
+        protected Drawable getDrawable() {
+            Bitmap bitmap = getBitmap(WallpaperManager.FLAG_SYSTEM);
+            return bitmap == null ? null : new BitmapDrawable(app().getResources(), bitmap);
+        }
     }
 }

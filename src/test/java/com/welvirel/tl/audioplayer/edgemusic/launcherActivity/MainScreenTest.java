@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -61,11 +60,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,16 +74,6 @@ import java.util.List;
 public class MainScreenTest {
     private ActivityController<MainActivity> controller;
     private PlayerService player;
-
-    /** The host's wallpaper service: the wallpaper set is the one read back (Robolectric answers null). */
-    @Implements(WallpaperManager.class)
-    public static class Wallpaper extends ShadowWallpaperManager {
-        @Implementation
-        protected Drawable getDrawable() {
-            Bitmap bitmap = getBitmap(WallpaperManager.FLAG_SYSTEM);
-            return bitmap == null ? null : new BitmapDrawable(Host.app().getResources(), bitmap);
-        }
-    }
 
     @After
     public void reset() {
@@ -395,7 +381,7 @@ public class MainScreenTest {
     }
 
     @Test
-    @Config(shadows = Wallpaper.class)
+    @Config(shadows = Host.Wallpaper.class)
     public void job10BackgroundIsTheBlurredWallpaper() throws Exception {
         WallpaperManager.getInstance(Host.app()).setBitmap(Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888));
         MainActivity a = launch();

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -39,11 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,16 +64,6 @@ public class SkinsTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("image/*");
         shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(gallery, filter);
-    }
-
-    /** The host's wallpaper service: the wallpaper set is the one read back. */
-    @Implements(WallpaperManager.class)
-    public static class Wallpaper extends ShadowWallpaperManager {
-        @Implementation
-        protected Drawable getDrawable() {
-            Bitmap bitmap = getBitmap(WallpaperManager.FLAG_SYSTEM);
-            return bitmap == null ? null : new BitmapDrawable(Host.app().getResources(), bitmap);
-        }
     }
 
     @After
@@ -265,7 +251,7 @@ public class SkinsTest {
 
     /** The wallpaper (none: nothing opens) and a blurred preset are saved as the bitmap shown. */
     @Test
-    @Config(shadows = Wallpaper.class)
+    @Config(shadows = Host.Wallpaper.class)
     public void wallpaperAndBlurredPresetSaveTheBitmap() throws Exception {
         BillingManager.setOwnedForTest(PRO, true);
         SkinActivity skins = skins(null);
