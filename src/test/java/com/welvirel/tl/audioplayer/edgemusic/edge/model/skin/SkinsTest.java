@@ -210,6 +210,8 @@ public class SkinsTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(NowPlayingActivity.class.getName(), shadowOf(style).getNextStartedActivity().getComponent().getClassName());
         assertTrue(style.isFinishing());
+        // Opened again, the screen shows the custom choice that was saved.
+        assertTrue(Robolectric.buildActivity(SetNowStyleActivity.class, start).setup().get().customRadio.isChecked());
     }
 
     /** A preset at blur 0 is kept as its drawable id, under the keys of the layout that was picked. */
