@@ -1,5 +1,6 @@
 package com.welvirel.tl.audioplayer.edgemusic;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.welvirel.tl.audioplayer.edgemusic.activities.SplashActivity;
 import com.welvirel.tl.audioplayer.edgemusic.player.PlayerService;
 import com.welvirel.tl.audioplayer.edgemusic.stubs.MediaStoreStub;
 
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The host's part of a run: the media store with songs, the granted permissions, the started services driven as Android would. */
 public class Host {
@@ -90,6 +93,25 @@ public class Host {
 
     public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until done holds, as long as the app's background tasks take (up to 5 s). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        boolean held = done.getAsBoolean();
+        for (int i = 0; i < 250 && !held; i++) {
+            Thread.sleep(20);
+            idle();
+            held = done.getAsBoolean();
+        }
+        assertTrue(held);
+    }
+
+    /** The launcher started with intent (null: from the home screen) and run to its end: the intent it opens the next screen with. */
+    public static Intent launch(Intent intent) throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** The host's wallpaper service (@Config(shadows = Host.Wallpaper.class)): the wallpaper set is the one read back, where Robolectric answers null. */

@@ -1,7 +1,6 @@
 package com.welvirel.tl.audioplayer.edgemusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.welvirel.tl.audioplayer.edgemusic.activities.SplashActivity;
 import com.welvirel.tl.audioplayer.edgemusic.launcherActivity.MainActivity;
 
 import org.junit.Test;
@@ -49,13 +47,7 @@ public class StartExample {
         ShadowSettings.setCanDrawOverlays(true);
         Host.player();
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent main = null;
-        for (int i = 0; i < 100 && main == null; i++) {
-            Thread.sleep(20);
-            Host.idle();
-            main = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent main = Host.launch(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
         Host.idle();
 

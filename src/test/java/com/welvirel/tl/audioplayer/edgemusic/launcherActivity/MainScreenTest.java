@@ -34,7 +34,6 @@ import android.widget.TextView;
 
 import com.welvirel.tl.audioplayer.edgemusic.Host;
 import com.welvirel.tl.audioplayer.edgemusic.R;
-import com.welvirel.tl.audioplayer.edgemusic.activities.SplashActivity;
 import com.welvirel.tl.audioplayer.edgemusic.directory.FileBrowserFragment;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.skin.SkinActivity;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.visuaeffect.VisualizerEffect;
@@ -88,22 +87,11 @@ public class MainScreenTest {
         Host.song("Beta", "Amy", "Blue", "Rock", 190000);
         Host.song("Gamma", "Amy", "Cold", "Jazz", 180000);
         player = Host.player();
-        controller = Robolectric.buildActivity(MainActivity.class, splash()).setup().visible();
+        controller = Robolectric.buildActivity(MainActivity.class, Host.launch(null)).setup().visible();
         Host.idle();
         return controller.get();
     }
 
-    /** The launcher run to its end: the intent it opens the main screen with. */
-    private static Intent splash() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent main = null;
-        for (int i = 0; i < 100 && main == null; i++) {
-            Thread.sleep(20);
-            Host.idle();
-            main = shadowOf(splash).getNextStartedActivity();
-        }
-        return main;
-    }
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -386,10 +374,7 @@ public class MainScreenTest {
         WallpaperManager.getInstance(Host.app()).setBitmap(Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888));
         MainActivity a = launch();
         ImageView bg = a.findViewById(R.id.bg_pro);
-        for (int i = 0; i < 100 && shadowOf(bg.getDrawable()).getCreatedFromResId() != -1; i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
+        Host.await(() -> shadowOf(bg.getDrawable()).getCreatedFromResId() == -1);
         // Blurred at a tenth of its size
         assertEquals(9, ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth());
     }
@@ -415,11 +400,7 @@ public class MainScreenTest {
         assertEquals(-1, shadowOf(bg.getDrawable()).getCreatedFromResId());
         PreferenceStore.putString(a, "IMAGE_MUSIC_LAYOUT_BITMAP", "");
         controller.pause().resume();
-        for (int i = 0; i < 100 && shadowOf(bg.getDrawable()).getCreatedFromResId() != R.drawable.skin_bg; i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
-        assertEquals(R.drawable.skin_bg, shadowOf(bg.getDrawable()).getCreatedFromResId());
+        Host.await(() -> shadowOf(bg.getDrawable()).getCreatedFromResId() == R.drawable.skin_bg);
     }
 
     @Test
@@ -502,10 +483,10 @@ public class MainScreenTest {
     public void launcherScansAgainOnlyWhenDue() throws Exception {
         launch();
         Host.song("Delta", "Amy", "Cold", "Jazz", 170000);
-        splash();
-        splash();
+        Host.launch(null);
+        Host.launch(null);
         assertEquals(3, Host.app().getDatabase().getLibrarySongs().size());
-        splash();
+        Host.launch(null);
         assertEquals(4, Host.app().getDatabase().getLibrarySongs().size());
     }
 }

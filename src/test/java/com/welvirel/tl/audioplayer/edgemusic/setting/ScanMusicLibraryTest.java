@@ -51,14 +51,7 @@ public class ScanMusicLibraryTest {
 
     /** Starts the launcher as Android would and returns the screen it opens, after its scan if one is due. */
     static String launch(Intent intent) throws InterruptedException {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(20);
-            Host.idle();
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        return next.getComponent().getClassName();
+        return Host.launch(intent).getComponent().getClassName();
     }
 
     static String library() {

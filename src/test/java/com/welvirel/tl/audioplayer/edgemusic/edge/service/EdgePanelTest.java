@@ -61,7 +61,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The edge panel (jobs 14-21): its settings tab, the service's windows, the panel and its commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +116,7 @@ public class EdgePanelTest {
         settings(false);
         on();
         Host.app().getPlaybackHelper().playSongs(DataStore.getSongList("SONGS", ""), 0);
-        await(() -> edge().textSong.getText().toString().equals("Evening - Bob"));
+        Host.await(() -> edge().textSong.getText().toString().equals("Evening - Bob"));
         swipe(55, 35, 0);
     }
 
@@ -149,14 +148,6 @@ public class EdgePanelTest {
         values.put(MediaStore.Audio.Media.DATA, file.getPath());
         values.put(MediaStore.Audio.Media.DURATION, ms);
         return ContentUris.parseId(Host.app().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -382,11 +373,11 @@ public class EdgePanelTest {
         assertEquals(R.drawable.music_play, icon(page2().playPauseButton));
 
         edge().imageNext.performClick();
-        await(() -> edge().textSong.getText().toString().equals("Morning - Ann"));
+        Host.await(() -> edge().textSong.getText().toString().equals("Morning - Ann"));
         assertEquals("Morning - Ann", page2().songTitleText.getText().toString());
         assertEquals(R.drawable.music_pause, icon(edge().imagePlayPause));
         edge().imagePrevious.performClick();
-        await(() -> edge().textSong.getText().toString().equals("Evening - Bob"));
+        Host.await(() -> edge().textSong.getText().toString().equals("Evening - Bob"));
         assertEquals("Evening", player.getCurrentSong().title);
 
         edge().imageShuffle.performClick();
@@ -560,7 +551,7 @@ public class EdgePanelTest {
         Host.playlist("Late", night);
         Host.app().getDatabase().rebuildLibrary(0);
         service.onStartCommand(new Intent("UPDATE_LIST_DATA"), 0, 3);
-        await(() -> rows(page2().playListTab) == 6);
+        Host.await(() -> rows(page2().playListTab) == 6);
         assertEquals(3, rows(page2().songTab));
         assertEquals(3, rows(page2().artistTab));
 

@@ -45,7 +45,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** Skins (jobs 22-23): a layout, a background, its preview, and saving behind the pro check. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,14 +85,6 @@ public class SkinsTest {
         return b;
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static SkinActivity skins(Intent intent) {
         return Robolectric.buildActivity(SkinActivity.class, intent).setup().get();
     }
@@ -121,7 +112,7 @@ public class SkinsTest {
     }
 
     private static void crop(SkinActivity skins) throws Exception {
-        waitFor(() -> skins.cropImageView.getDrawable() != null);
+        Host.await(() -> skins.cropImageView.getDrawable() != null);
         skins.findViewById(R.id.btn_crop).performClick();
     }
 
@@ -134,7 +125,7 @@ public class SkinsTest {
         Bitmap before = p.currentBitmap;
         p.blurSeekBar.setProgress(value);
         p.onStopTrackingTouch(p.blurSeekBar);
-        waitFor(() -> p.currentBitmap != before);
+        Host.await(() -> p.currentBitmap != before);
     }
 
     private static String store(String key) {
@@ -265,7 +256,7 @@ public class SkinsTest {
 
         WallpaperManager.getInstance(Host.app()).setBitmap(image(400, 600));
         cell(grid, 1);
-        waitFor(() -> shadowOf(skins).peekNextStartedActivity() != null);
+        Host.await(() -> shadowOf(skins).peekNextStartedActivity() != null);
         PreviewSkinActivity p = preview(shadowOf(skins).getNextStartedActivity());
         assertEquals("1", store("pos_image_check"));
         p.doneButton.performClick();
@@ -305,7 +296,7 @@ public class SkinsTest {
 
             TextView failed = cell(grid, 7).findViewById(R.id.downloading);
             TextView done = cell(grid, 6).findViewById(R.id.downloading);
-            waitFor(() -> done.getVisibility() == View.GONE && failed.getText().toString().equals("Download failed"));
+            Host.await(() -> done.getVisibility() == View.GONE && failed.getText().toString().equals("Download failed"));
             assertEquals("", store("edgeimage7"));
             assertEquals(View.GONE, grid.getAdapter().getView(6, null, grid).findViewById(R.id.not_download).getVisibility());
             assertNull(shadowOf(skins).getNextStartedActivity());
