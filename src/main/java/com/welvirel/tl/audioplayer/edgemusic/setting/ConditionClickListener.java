@@ -7,7 +7,7 @@ import android.widget.RadioButton;
  * The scan condition dialog's first row: checks its option (30 seconds) and clears the other four.
  */
 class ConditionClickListener implements View.OnClickListener {
-    private final RadioButton button, button1, button2, button3, button4;
+    final RadioButton button, button1, button2, button3, button4;
 
     ConditionClickListener(RadioButton button, RadioButton button1, RadioButton button2, RadioButton button3,
             RadioButton button4) {

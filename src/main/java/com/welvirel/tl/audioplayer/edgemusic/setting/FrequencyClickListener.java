@@ -6,16 +6,11 @@ import android.widget.RadioButton;
 /**
  * The scan frequency dialog's first row: checks its option (every launch) and clears the other four.
  */
-class FrequencyClickListener implements View.OnClickListener {
-    private final RadioButton button, button1, button2, button3, button4;
+class FrequencyClickListener extends ConditionClickListener {
 
     FrequencyClickListener(RadioButton button, RadioButton button1, RadioButton button2, RadioButton button3,
             RadioButton button4) {
-        this.button = button;
-        this.button1 = button1;
-        this.button2 = button2;
-        this.button3 = button3;
-        this.button4 = button4;
+        super(button, button1, button2, button3, button4);
     }
 
     @Override
