@@ -11,6 +11,7 @@ import android.widget.SimpleAdapter;
 import com.welvirel.tl.audioplayer.edgemusic.Common;
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils;
+import com.welvirel.tl.audioplayer.edgemusic.launcherActivity.LibraryFragment;
 import com.welvirel.tl.audioplayer.edgemusic.models.Song;
 import com.welvirel.tl.audioplayer.edgemusic.player.PlayerService;
 
@@ -42,12 +43,8 @@ public class BackHandlingFragment extends Fragment {
         final ArrayList<Song> songs = value == null ? new ArrayList<Song>()
                 : app.getDatabase().getSongsBy(getArguments().getString(COLUMN), value);
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
-        for (Song song : songs) {
-            HashMap<String, String> row = new HashMap<>();
-            row.put("title", song.title);
-            row.put("info", song.artist);
-            rows.add(row);
-        }
+        for (Song song : songs)
+            rows.add(LibraryFragment.row(song.title, song.artist));
         ListView list = new ListView(inflater.getContext());
         // Over the whole main screen (the tool bar too), opaque and clickable, so the page below
         // neither shows through nor takes the taps.

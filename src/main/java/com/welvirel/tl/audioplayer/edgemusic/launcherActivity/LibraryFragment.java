@@ -103,7 +103,8 @@ public class LibraryFragment extends ActivityFragment implements AdapterView.OnI
                 new String[]{"title", "info"}, new int[]{R.id.row_title, R.id.row_info}));
     }
 
-    private static HashMap<String, String> row(String title, String info) {
+    /** A list_row row: its title and the line of information under it. */
+    public static HashMap<String, String> row(String title, String info) {
         HashMap<String, String> row = new HashMap<>();
         row.put("title", title);
         row.put("info", info);
