@@ -545,7 +545,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragmentStack.remove(f);
                 return;
             }
-            if (pagerAdapter.getFragment(pager.getCurrentItem()) instanceof FileBrowserFragment) {
+            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            if (!drawer.isDrawerOpen(Gravity.START) && pagerAdapter.getFragment(pager.getCurrentItem()) instanceof FileBrowserFragment) {
                 FileBrowserFragment f = (FileBrowserFragment) pagerAdapter.getFragment(pager.getCurrentItem());
                 // At the root folder the back press opens the home screen instead of leaving the
                 // browser.
@@ -558,7 +559,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
 
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(Gravity.START)) {
                 drawer.closeDrawer(Gravity.START);
             } else {

@@ -449,6 +449,11 @@ public class MainScreenTest {
 
         FileBrowserFragment folders = (FileBrowserFragment) a.pagerAdapter.getFragment(tab(a, R.string.title_folder));
         String path = folders.getCurrentPath();
+        drawer.openDrawer(Gravity.START, false);
+        a.onBackPressed();
+        settle(a);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        assertEquals(path, folders.getCurrentPath());
         a.onBackPressed();
         assertEquals(new File(path).getParent(), folders.getCurrentPath());
         assertFalse(a.isFinishing());

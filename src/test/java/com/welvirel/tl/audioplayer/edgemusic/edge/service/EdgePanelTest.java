@@ -332,10 +332,16 @@ public class EdgePanelTest {
         assertEquals(View.VISIBLE, MainService.swipeView.getVisibility());
 
         swipe(55, 35, 0);
-        ServiceViewPager.viewPager.setCurrentItem(1);
+        ServiceViewPager.viewPager.setCurrentItem(1, false);
         Host.idleFor(1000);
-        touch(page2().swipeDownLayout, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(page2().swipeDownLayout, MotionEvent.ACTION_UP, 5, 60);
+        // A finger on the strip at the page's top, dispatched from the panel's root as the window does.
+        int[] strip = new int[2], root = new int[2];
+        page2().swipeDownLayout.getLocationOnScreen(strip);
+        MainService.rootView.getLocationOnScreen(root);
+        float x = strip[0] - root[0] + 5, y = strip[1] - root[1] + 5;
+        touch(MainService.rootView, MotionEvent.ACTION_DOWN, x, y);
+        touch(MainService.rootView, MotionEvent.ACTION_MOVE, x, y + 30);
+        touch(MainService.rootView, MotionEvent.ACTION_UP, x, y + 55);
         Host.idleFor(1000);
         assertEquals(View.GONE, MainService.rootView.getVisibility());
         assertEquals(View.VISIBLE, MainService.swipeView.getVisibility());

@@ -189,8 +189,8 @@ public class SetNowStyleActivity extends AppCompatActivity
         chooseImageText.setOnClickListener(this);
         chooseBgText.setOnClickListener(this);
 
-        // A stored value of 2 (saved with a custom image) checks the custom radio. Any other
-        // value, including a missing one, checks the default radio.
+        // A stored value of 2 (saved with a custom image) selects the custom row as a tap on it
+        // does. Any other value, including a missing one, checks the default radio.
         int getImageChoice = PreferenceStore.getInt((getApplicationContext()), "STYLE_NOW_IMAGE_DEFAULT");
 
         if (getImageChoice != 2) {
@@ -198,7 +198,7 @@ public class SetNowStyleActivity extends AppCompatActivity
             defaultRadio.setChecked(true);
         } else {
 
-            customRadio.setChecked(true);
+            onClick(layoutCustom);
 
         }
         final Intent intent = getIntent();

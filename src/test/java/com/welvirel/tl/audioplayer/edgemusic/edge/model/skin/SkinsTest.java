@@ -201,8 +201,13 @@ public class SkinsTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(NowPlayingActivity.class.getName(), shadowOf(style).getNextStartedActivity().getComponent().getClassName());
         assertTrue(style.isFinishing());
-        // Opened again, the screen shows the custom choice that was saved.
-        assertTrue(Robolectric.buildActivity(SetNowStyleActivity.class, start).setup().get().customRadio.isChecked());
+        // Opened again, only the custom choice is checked, its preview shows, and Done keeps it.
+        SetNowStyleActivity again = Robolectric.buildActivity(SetNowStyleActivity.class, start).setup().get();
+        assertTrue(again.customRadio.isChecked());
+        assertFalse(again.defaultRadio.isChecked());
+        assertEquals(View.VISIBLE, again.previewContainer.getVisibility());
+        again.doneButton.performClick();
+        assertEquals(2, PreferenceStore.getInt(style, "STYLE_NOW_IMAGE_DEFAULT"));
     }
 
     /** A preset at blur 0 is kept as its drawable id, under the keys of the layout that was picked. */
