@@ -1,9 +1,19 @@
 package com.welvirel.tl.audioplayer.edgemusic.setting;
 
-import android.support.v7.app.AppCompatActivity;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import com.welvirel.tl.audioplayer.edgemusic.R;
 
 /**
- * The appearance settings screen that the drawer opens (registered; nothing more yet).
+ * The appearance settings screen that the drawer opens: the startup screen, stored in the default
+ * shared preferences where MainActivity reads it.
  */
-public class SettingsAppearanceFragment extends AppCompatActivity {
+public class SettingsAppearanceFragment extends PreferenceActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.settings_appearance);
+    }
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -68,7 +67,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** The main screen's jobs 2-13 (job 1 is StartExample), run from the launcher as a user runs them. */
+/** The main screen's jobs 1-13 (job 1's start is StartExample), run from the launcher as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ActivityController<MainActivity> controller;
@@ -464,10 +463,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void storedStartupKeyPicksItsTabIgnoringCase() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-                .putString("preference_key_startup_screen", "songs").commit();
-        assertEquals(1, launch().pager.getCurrentItem());
+    public void job1AppearanceChoosesThePageTheNextStartOpensOn() throws Exception {
+        MainActivity a = launch();
+        drawer(a, R.id.nav_setting_appearance);
+        SettingsAppearanceFragment appearance = Robolectric.buildActivity(SettingsAppearanceFragment.class, next(a)).setup().get();
+        ListView settings = appearance.getListView();
+        settings.performItemClick(settings.getChildAt(0), 0, 0);
+        Host.idleFor(100);
+        ListView choices = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(5), 5, 5);
+        Host.idle();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, Host.launch(null)).setup().get();
+        assertEquals("Genres", again.pagerAdapter.getTitle(again.pager.getCurrentItem()));
     }
 
     @Test
