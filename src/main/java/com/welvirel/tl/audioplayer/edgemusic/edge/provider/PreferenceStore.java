@@ -3,8 +3,9 @@ package com.welvirel.tl.audioplayer.edgemusic.edge.provider;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.Base64;
+
+import com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils;
 
 /**
  * The edge panel's stored values, one SharedPreferences file. Every value is stored as text: numbers
@@ -73,7 +74,6 @@ public class PreferenceStore {
 
     /** The stored image, null when unset. */
     public static Bitmap getBitmap(Context context, String key) {
-        byte[] data = getBytes(context, key);
-        return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+        return ImageUtils.toBitmap(getBytes(context, key));
     }
 }
