@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.welvirel.tl.audioplayer.edgemusic.Host;
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.BitmapBlur;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.download.ImageDownloadTask;
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -107,13 +107,7 @@ public class ImageStoreTest {
     @Test
     public void downloadWritesTheFileAndMarksTheCell() throws Exception {
         byte[] body = ImageUtils.toBytes(sample());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/a3.jpg", ex -> {
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = Host.serve("/a3.jpg", body);
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             TextView text = new TextView(ctx);

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /** Skins (jobs 22-23): a layout, a background, its preview, and saving behind the pro check. */
@@ -280,13 +279,7 @@ public class SkinsTest {
     @Test
     public void downloadCellsFetchThenPreview() throws Exception {
         byte[] body = Files.readAllBytes(new File(picture().getPath()).toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/a2.jpg", ex -> {
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = Host.serve("/a2.jpg", body);
         try {
             BillingManager.setOwnedForTest(PRO, true);
             SkinActivity skins = skins(null);
