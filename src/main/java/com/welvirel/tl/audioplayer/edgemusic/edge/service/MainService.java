@@ -143,9 +143,10 @@ public class MainService extends Service {
 
             } else if (intent.getAction().equalsIgnoreCase("SET_TIME_PAUSE")) {
                 // A missing extra counts as 1 second; -1 cancels a running countdown and any other
-                // value starts one.
+                // value starts one in its place.
                 timerSeconds = intent.getIntExtra("INTENT_SET_TIME", 1);
                 if (timerSeconds != -1) {
+                    handler.removeCallbacks(timerRunnable);
                     handler.post(timerRunnable);
                 } else {
                     handler.removeCallbacks(timerRunnable);
@@ -337,6 +338,7 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         Log.d("MainService", "onDestroy");
+        handler.removeCallbacks(timerRunnable);
         try {
             windowManager.removeViewImmediate(swipeView);
             windowManager.removeViewImmediate(rootView);
@@ -726,7 +728,7 @@ public class MainService extends Service {
 
         rootParams = buildRootParams();
         rootView = ((LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE))
-                .inflate(R.layout.service_root, backgroundFrame);
+                .inflate(R.layout.service_root, null);
         viewPager = rootView.findViewById(R.id.sv_viewpager);
         rootView.setFitsSystemWindows(true);
         rootView.setVisibility(View.INVISIBLE);

@@ -128,7 +128,7 @@ public class MusicMainView extends RelativeLayout {
                                 try {
                                     // The favourite state is toggled, then read back from the
                                     // database, so the icon shows the stored result. If the toggle
-                                    // throws, isFavorit stays false and that value is still sent.
+                                    // throws, nothing is sent.
                                     common.getDatabase().toggleFavorite(common.getService().getCurrentSong());
                                     if (common.getDatabase().isFavorite(common.getService().getCurrentSong().id)) {
                                         favoriteButton.setImageResource(R.drawable.no_love);
@@ -138,6 +138,7 @@ public class MusicMainView extends RelativeLayout {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    break;
                                 }
                                 Intent intent = new Intent(getContext(), MainService.class);
                                 intent.setAction("UPDATE_FAVORITE_UI");
@@ -595,8 +596,9 @@ public class MusicMainView extends RelativeLayout {
                 // 90000.
                 common.getService().getMediaPlayer().seekTo(progress * 1000);
             } else {
-                AppSettings.getInstance().putInt(AppSettings.PrefKey.SONG_CURRENT_SEEK_DURATION, progress);
-                durationText.setText(Common.formatTime(MusicMainView.this.seekBar.getProgress()));
+                // Stored and shown in milliseconds, as the player stores it.
+                AppSettings.getInstance().putInt(AppSettings.PrefKey.SONG_CURRENT_SEEK_DURATION, progress * 1000);
+                durationText.setText(Common.formatTime(MusicMainView.this.seekBar.getProgress() * 1000));
             }
         }
     };

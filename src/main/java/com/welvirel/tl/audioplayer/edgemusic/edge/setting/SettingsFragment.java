@@ -131,6 +131,8 @@ public class SettingsFragment extends com.welvirel.tl.audioplayer.edgemusic.acti
         }
 
         opacitySeekBar.setProgress(PreferenceStore.getInt(getContext(), "KEY_OPACITY_THEME"));
+        // The listener is not attached yet, so the restored value is cached here.
+        opacityProgress = opacitySeekBar.getProgress();
         GradientDrawable bgShape = (GradientDrawable) previewView.getBackground();
         bgShape.setColor(ImageUtils.getThemeBackgroundColor(getContext(), ImageUtils.getThemeIndex(getContext(), com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getString(getContext(), "KEY_BAR_THEME"))));
 
@@ -208,6 +210,15 @@ public class SettingsFragment extends com.welvirel.tl.audioplayer.edgemusic.acti
             e.printStackTrace();
         }
         return rootView;
+    }
+
+    /**
+     * The receiver registered with the view is unregistered with it.
+     */
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(receiver);
+        super.onDestroyView();
     }
 
     /**

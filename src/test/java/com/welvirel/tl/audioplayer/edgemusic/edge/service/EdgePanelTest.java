@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.welvirel.tl.audioplayer.edgemusic.Common;
 import com.welvirel.tl.audioplayer.edgemusic.Host;
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
@@ -251,6 +253,10 @@ public class EdgePanelTest {
         assertEquals(MainService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
         assertEquals("false", stored("SERVICE_ON"));
         assertFalse(settings.notiSwitch.isChecked());
+
+        // Its view gone, the tab no longer listens for the service's updates.
+        host.getSupportFragmentManager().beginTransaction().remove(settings).commitNow();
+        assertTrue(shadowOf(Host.app()).getReceiversForIntent(new Intent("ACTION_UPDATE_SETTING_UI")).isEmpty());
     }
 
     // Job 15
@@ -292,6 +298,13 @@ public class EdgePanelTest {
         assertEquals(colour, ((GradientDrawable) MainService.swipeContainer.leftEdge.getBackground()).getColor().getDefaultColor());
         dialog.findViewById(R.id.button_ok).performClick();
         assertFalse(dialog.isShowing());
+
+        // Opened again, a bar let go without a move keeps its size.
+        settings.getView().findViewById(R.id.setting_pos_container).performClick();
+        Host.idle();
+        SeekBar height = ShadowDialog.getLatestDialog().findViewById(R.id.set_height);
+        drag(height, 0.5f);
+        assertEquals(75, PreferenceStore.getInt(Host.app(), "SET_EDGE_HEIGHT"));
     }
 
     // Job 16
@@ -309,7 +322,11 @@ public class EdgePanelTest {
         assertEquals(0xFF212121, edge().textSong.getCurrentTextColor());
         assertEquals(R.drawable.music_next_theme_light, icon(edge().imageNext));
 
-        drag(settings.getView().findViewById(R.id.set_opacity), 0.4f);
+        // Let go without a move, the bar keeps the stored opacity.
+        SeekBar opacity = settings.getView().findViewById(R.id.set_opacity);
+        drag(opacity, 0.96f);
+        assertEquals(96, PreferenceStore.getInt(Host.app(), "KEY_OPACITY_THEME"));
+        drag(opacity, 0.4f);
         assertEquals(40, PreferenceStore.getInt(Host.app(), "KEY_OPACITY_THEME"));
         assertEquals(0.4f, preview.getAlpha(), 0.001f);
         assertEquals(0.4f, edge().bgRight.getAlpha(), 0.001f);
@@ -346,6 +363,13 @@ public class EdgePanelTest {
         assertEquals(View.GONE, MainService.rootView.getVisibility());
         assertEquals(View.VISIBLE, MainService.swipeView.getVisibility());
         assertEquals(0, ServiceViewPager.viewPager.getCurrentItem());
+
+        // A configuration change builds the panel's window again, and the panel still slides in.
+        service.onConfigurationChanged(new Configuration());
+        assertTrue(MainService.rootView instanceof ServiceViewPager);
+        assertTrue(windows().containsAll(Arrays.asList(MainService.rootView, MainService.backgroundView)));
+        swipe(55, 35, 0);
+        assertEquals(View.VISIBLE, MainService.rootView.getVisibility());
     }
 
     @Test
@@ -470,6 +494,12 @@ public class EdgePanelTest {
         drag(volume, 1f);
         AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // With the player gone, the bar's place is kept in milliseconds for its next start.
+        player.onDestroy();
+        drag(seek, 0.25f);
+        assertEquals(seek.getProgress() * 1000, AppSettings.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0));
+        assertEquals(Common.formatTime(seek.getProgress() * 1000), ((TextView) page.findViewById(R.id.duration_text_sv)).getText().toString());
     }
 
     @Test
@@ -486,6 +516,8 @@ public class EdgePanelTest {
         MusicMainView page = page2();
         ((SeekBar) page.findViewById(R.id.seekbar_set_time_sleep)).setProgress(2);
         page.findViewById(R.id.button_set_time).performClick();
+        // Set twice: one countdown, from the time set last.
+        service.onStartCommand(new Intent("SET_TIME_PAUSE").putExtra("INTENT_SET_TIME", 120), 0, 3);
         commands();
         Host.idleFor(10000);
         page.timePauseDialog.show();

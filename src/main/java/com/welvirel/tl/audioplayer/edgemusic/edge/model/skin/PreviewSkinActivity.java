@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.edge.monetization.BillingManager;
@@ -58,6 +59,10 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
      */
     float alphaValue;
     boolean settingsChanged = false;
+    /**
+     * ALPHA_MUSIC_LAYOUT as stored when the preview opened; Cancel puts it back.
+     */
+    String storedMusicAlpha;
     // 1 = default background, 2 = cropped background
     int bgSource;
     /**
@@ -118,7 +123,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
 
         /**
          * Only a non-null result replaces the preview. A failed or empty blur leaves the previous
-         * image and currentBitmap untouched.
+         * image and clears currentBitmap, so that Done does not save a stale image.
          */
         protected void applyBlurredBitmap(Bitmap bitmap) {
             super.onPostExecute(bitmap);
@@ -127,10 +132,10 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
                     skinBackground.setImageBitmap(bitmap);
                 }
                 previewImage.setImageBitmap(bitmap);
-                // saveLayoutSettings encodes this field whenever blur is above zero, so what gets
-                // saved is the last blur that finished.
-                currentBitmap = bitmap;
             }
+            // saveLayoutSettings encodes this field whenever blur is above zero, so what gets
+            // saved is the last blur that finished.
+            currentBitmap = bitmap;
         }
 
         @Override
@@ -299,9 +304,12 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            // Cancel discards every change. Nothing is written, although the preferences may
-            // already have been touched by onStartTrackingTouch.
+            // Cancel discards every change: the alpha that onStartTrackingTouch stored is put
+            // back.
             case R.id.cancle_btn:
+                if (layoutType == 1) {
+                    PreferenceStore.putString(this, "ALPHA_MUSIC_LAYOUT", storedMusicAlpha);
+                }
                 edgeServiceController.resetAds();
                 finish();
                 return;
@@ -310,6 +318,11 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
                 // stays open.
                 if (!premiumManager.isProUnlocked("welvirel_prover")) {
                     showProverDialog(premiumManager, getApplicationContext());
+                    return;
+                }
+                // A blur that has not finished, or has failed, leaves no image to save.
+                if (blurSeekBar.getProgress() > 0 && currentBitmap == null) {
+                    Toast.makeText(this, R.string.blur_not_ready, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 saveLayoutSettings();
@@ -351,6 +364,8 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
         blurSeekBar = (SeekBar) findViewById(R.id.sb_blur);
         alphaSeekBar = (SeekBar) findViewById(R.id.sb_alpha);
         opacitySeekBar = (SeekBar) findViewById(R.id.sb_opacity_sv);
+        alphaValue = ((float) alphaSeekBar.getProgress()) / 100.0f;
+        storedMusicAlpha = PreferenceStore.getString(this, "ALPHA_MUSIC_LAYOUT");
 
         // Scale the preview to the screen's aspect ratio, leaving 200dp of vertical room
         int edgeHeight = ImageUtils.getScreenSize(getApplicationContext()).y - ImageUtils.dpToPx(getApplicationContext(), 200.0f);
@@ -451,15 +466,15 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // alphaValue changes only when the alpha bar is released. Until then it keeps the float
-        // default of 0, and that value is what the blur bar applies below.
+        // alphaValue changes only when the alpha bar is released. Until then it keeps the bar's
+        // starting value, and that value is what the blur bar applies below.
         if (seekBar.getId() == R.id.sb_alpha) {
             alphaValue = ((float) seekBar.getProgress()) / 100.0f;
         }
         if (seekBar.getId() == R.id.sb_blur) {
             floatingBgBig.setAlpha(alphaValue);
-            // Blur 0 reloads the unblurred source directly instead of running a task. For stored
-            // bitmaps only the cropped background (bgSource 2) is reloaded here.
+            // Blur 0 reloads the unblurred source directly instead of running a task. A stored
+            // background is also read again into currentBitmap, which is what gets saved.
             if (seekBar.getProgress() == 0) {
                 if (imageSourceType == 1) {
                     if (layoutType == 1 || layoutType == 2) {
@@ -471,8 +486,9 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
                         skinBackground.setImageResource(imageResId);
                     }
                     previewImage.setImageResource(imageResId);
-                } else if (bgSource == 2) {
-                    previewImage.setImageBitmap(ImageUtils.stringToBitmap(PreferenceStore.getString(this, "ACTION_CROP_BG")));
+                } else if (imageSourceType == 3) {
+                    currentBitmap = ImageUtils.stringToBitmap(PreferenceStore.getString(this, bgSource == 1 ? "ACTION_DEF_BG" : "ACTION_CROP_BG"));
+                    previewImage.setImageBitmap(currentBitmap);
                 }
             } else {
                 // Each release of the blur bar starts a new task. execute() on the default

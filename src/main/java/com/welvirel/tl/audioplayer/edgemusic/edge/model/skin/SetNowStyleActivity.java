@@ -115,6 +115,7 @@ public class SetNowStyleActivity extends AppCompatActivity
                                     "STYLE_NOW", 2);
                         }
                         finish();
+                        break;
 
                     } else {
                         PreferenceStore.putInt(this,
@@ -142,8 +143,8 @@ public class SetNowStyleActivity extends AppCompatActivity
                     // Goes back to NowPlayingActivity so it shows the saved style.
                     Intent i2 = new Intent(this, NowPlayingActivity.class);
                     i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    i2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    i2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                     startActivity(i2);
                     finish();

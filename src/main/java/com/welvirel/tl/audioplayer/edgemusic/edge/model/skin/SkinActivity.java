@@ -172,6 +172,8 @@ public class SkinActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         if (cropContainer.getVisibility() == View.VISIBLE) {
+            // Leaving the crop view ends the INTENT_NOW image crop; later crops are backgrounds.
+            hasIntentImage = false;
             cropContainer.clearAnimation();
             cropContainer.startAnimation(slideRightAnim);
             // The delayed swap lets the slide-out animation play before the view is hidden. The
@@ -314,8 +316,10 @@ public class SkinActivity extends AppCompatActivity implements View.OnClickListe
         if (ii != null && ii.getAction() != null
                 && ii.getAction().equalsIgnoreCase("INTENT_NOW")) {
             if (ii.hasExtra("imageuri")) {
-                // This flag switches onCropImageClick to the save-and-finish path.
+                // This flag switches onCropImageClick to the save-and-finish path. The grid behind
+                // the crop view is the now-playing layout's, as without an image.
                 hasIntentImage = true;
+                layoutType = 2;
                 actionContainer.setVisibility(View.GONE);
                 showCropView(Uri.parse(ii.getStringExtra("imageuri")));
 

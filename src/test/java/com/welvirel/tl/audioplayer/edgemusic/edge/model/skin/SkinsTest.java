@@ -138,7 +138,8 @@ public class SkinsTest {
         answerPick(skins);
         crop(skins);
         Host.idleFor(500);
-        PreviewSkinActivity p = preview(shadowOf(skins).getNextStartedActivity());
+        Intent shown = shadowOf(skins).getNextStartedActivity();
+        PreviewSkinActivity p = preview(shown);
         assertEquals(View.VISIBLE, p.musicLayout.getVisibility());
         assertEquals(View.GONE, p.opacityLayout.getVisibility());
         assertEquals(1080, p.currentBitmap.getWidth());
@@ -161,6 +162,11 @@ public class SkinsTest {
         assertEquals(108, PreferenceStore.getBitmap(p, "IMAGE_MUSIC_LAYOUT_BITMAP").getWidth());
         assertEquals(30, PreferenceStore.getInt(p, "ALPHA_MUSIC_LAYOUT"));
         assertEquals(5, PreferenceStore.getInt(p, "BLUR_MUSIC_LAYOUT"));
+        // Cancel keeps the stored alpha, whichever bar was touched.
+        PreviewSkinActivity cancelled = preview(shown);
+        cancelled.onStartTrackingTouch(cancelled.blurSeekBar);
+        cancelled.cancelButton.performClick();
+        assertEquals(30, PreferenceStore.getInt(p, "ALPHA_MUSIC_LAYOUT"));
 
         // Back steps from the grid to the layout list, and from there leaves.
         skins.onBackPressed();
@@ -198,7 +204,9 @@ public class SkinsTest {
         assertEquals(1, PreferenceStore.getInt(style, "STYLE_NOW"));
         assertEquals(1000, PreferenceStore.getBitmap(style, "NOW_IMMAGE_FULL_BYTE").getHeight());
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        assertEquals(NowPlayingActivity.class.getName(), shadowOf(style).getNextStartedActivity().getComponent().getClassName());
+        Intent nowPlaying = shadowOf(style).getNextStartedActivity();
+        assertEquals(NowPlayingActivity.class.getName(), nowPlaying.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP, nowPlaying.getFlags());
         assertTrue(style.isFinishing());
         // Opened again, only the custom choice is checked, its preview shows, and Done keeps it.
         SetNowStyleActivity again = Robolectric.buildActivity(SetNowStyleActivity.class, start).setup().get();
@@ -263,16 +271,26 @@ public class SkinsTest {
         Host.await(() -> shadowOf(skins).peekNextStartedActivity() != null);
         PreviewSkinActivity p = preview(shadowOf(skins).getNextStartedActivity());
         assertEquals("1", store("pos_image_check"));
+        // Blurred, then set back to zero: the stored background is saved unblurred.
+        blur(p, 3);
+        p.blurSeekBar.setProgress(0);
+        p.onStopTrackingTouch(p.blurSeekBar);
         p.doneButton.performClick();
         assertEquals(8, PreferenceStore.getBitmap(p, "IMAGE_EDGE_MAIN_LAYOUT_BITMAP").getWidth());
         assertEquals(-1, PreferenceStore.getInt(p, "IMAGE_EDGE_MAIN_LAYOUT"));
 
         cell(grid, 5);
-        p = preview(shadowOf(skins).getNextStartedActivity());
-        blur(p, 4);
-        p.doneButton.performClick();
+        PreviewSkinActivity blurred = preview(shadowOf(skins).getNextStartedActivity());
+        blurred.blurSeekBar.setProgress(4);
+        blurred.onStopTrackingTouch(blurred.blurSeekBar);
+        // Done before the blur has finished saves nothing and says so.
+        blurred.doneButton.performClick();
+        assertFalse(blurred.isFinishing());
+        assertEquals(blurred.getString(R.string.blur_not_ready), ShadowToast.getTextOfLatestToast());
+        Host.await(() -> blurred.currentBitmap != null);
+        blurred.doneButton.performClick();
         assertEquals(-1, PreferenceStore.getInt(p, "IMAGE_EDGE_MAIN_LAYOUT"));
-        assertEquals(p.currentBitmap.getWidth(), PreferenceStore.getBitmap(p, "IMAGE_EDGE_MAIN_LAYOUT_BITMAP").getWidth());
+        assertEquals(blurred.currentBitmap.getWidth(), PreferenceStore.getBitmap(p, "IMAGE_EDGE_MAIN_LAYOUT_BITMAP").getWidth());
     }
 
     /** A download cell asks for storage, downloads from the list's address, then previews the file; a failed one says so. */
