@@ -106,9 +106,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 timerText.setText(MediaUriHelper.formatTime(getApplicationContext(), remainingSeconds));
             }
             // The next tick is queued before the zero check, so the removeCallbacks below also
-            // cancels that queued run and the countdown stops once it hits zero.
+            // cancels that queued run and the countdown stops once it hits zero (at once for a
+            // time of zero).
             handler.postDelayed(this, 1000);
-            if (remainingSeconds == 0) {
+            if (remainingSeconds <= 0) {
                 if (app.isPlaying())
                     app.getPlayer().pause();
                 Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
@@ -587,6 +588,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             super.onBackPressed();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The service counts down and pauses on its own; this screen's copy ends with the screen.
+        handler.removeCallbacks(timerTask);
+        super.onDestroy();
     }
 
     @Override

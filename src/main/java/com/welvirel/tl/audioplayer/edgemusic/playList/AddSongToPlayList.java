@@ -122,6 +122,11 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         }
     }
     @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
+    }
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.add_song_options, menu);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();

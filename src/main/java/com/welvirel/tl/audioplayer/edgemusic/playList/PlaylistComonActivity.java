@@ -33,12 +33,12 @@ public class PlaylistComonActivity extends Activity implements View.OnClickListe
     private ImageView backButton, searchButton ;
     private TextView addSongButton, titleView;
     private String playlistId;
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private ArrayList querySongs() {
         return DataStore.getSongList("PLAYLISTS", playlistId);
     }
     private void refreshSongs() {
-        final CompositeDisposable compositeDisposable = new CompositeDisposable();
         // Loads the songs off the main thread and delivers them on the main thread
         Observable observable = Observable.fromCallable(() -> querySongs())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -119,5 +119,11 @@ public class PlaylistComonActivity extends Activity implements View.OnClickListe
         // Loading here rather than in onCreate lets songs added in AddSongToPlayList appear on
         // return.
         refreshSongs();
+    }
+
+    @Override
+    protected void onDestroy() {
+        compositeDisposable.dispose();
+        super.onDestroy();
     }
 }

@@ -40,7 +40,7 @@ public class PlaylistLoader extends AsyncTask {
         p = new Playlist(-1, context.getString(R.string.recentyl_added));
         playlists.add(0, p);
         p = new Playlist(-2, context.getString(R.string.favorites));
-        playlists.add(0, p);
+        playlists.add(1, p);
         p = new Playlist(-3, context.getString(R.string.top_played));
         playlists.add(2, p);
         p = new Playlist(-4, context.getString(R.string.recently_played));

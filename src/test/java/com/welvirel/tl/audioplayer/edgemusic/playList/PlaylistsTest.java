@@ -85,7 +85,7 @@ public class PlaylistsTest {
     @Test
     public void listsShowBuiltInAndDevicePlaylists() {
         app.getDatabase().toggleFavorite(DataStore.getSongList("SONGS", "").get(1));
-        String all = "Favourites, Recently added, Top played, Recently played, Mix, ";
+        String all = "Recently added, Favourites, Top played, Recently played, Mix, ";
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         PlaylistFragment page = new PlaylistFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
@@ -94,7 +94,7 @@ public class PlaylistsTest {
         assertEquals(all, rows(list));
 
         // A tap opens the playlist's screen, which lists its songs and takes none for a built-in list.
-        tap(list, 0);
+        tap(list, 1);
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(PlaylistComonActivity.class.getName(), opened.getComponent().getClassName());
         PlaylistComonActivity screen = Robolectric.buildActivity(PlaylistComonActivity.class, opened).setup().get();

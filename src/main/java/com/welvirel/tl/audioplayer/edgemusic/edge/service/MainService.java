@@ -88,13 +88,13 @@ public class MainService extends Service {
         public void run() {
             timerSeconds--;
             // The next tick is posted before the zero check so that removeCallbacks below cancels
-            // that pending tick and the countdown stops at zero.
+            // that pending tick and the countdown stops at zero (at once for a time of zero).
             handler.postDelayed(this, 1000);
             if (SetTimePauseDialog.remainingTimeText != null) {
                 SetTimePauseDialog.remainingTimeText.setText(MediaUriHelper.formatTime(getApplicationContext(), timerSeconds));
             }
             try {
-                if (timerSeconds == 0) {
+                if (timerSeconds <= 0) {
                     if (common.isServiceRunning() && common.getService().isPlayingMusic()) {
                         common.getPlaybackController().playPause();
                         Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();

@@ -188,6 +188,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 // file and switches to WAV.
                 String outPath = uniqueOutputPath(title, ".m4a");
                 if (outPath == null) {
+                    savingDialog.dismiss();
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -221,6 +222,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 if (fallbackToWAV) {
                     outPath = uniqueOutputPath(title, ".wav");
                     if (outPath == null) {
+                        savingDialog.dismiss();
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
@@ -534,6 +536,11 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getText(R.string.progress_dialog_recording));
         builder.setCancelable(true);
+        // Back or a tap outside cancels the recording, as the Cancel button does.
+        builder.setOnCancelListener(dialog -> {
+            recording = false;
+            cancelRequested = true;
+        });
         builder.setNegativeButton(getResources().getText(R.string.progress_dialog_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -201,5 +201,12 @@ public class RecordActivityTest {
         save(0, "Tune");
         assertEquals("Please choose type audio", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // Back while recording cancels it, as the dialog's Cancel does.
+        activity.findViewById(R.id.btn_record).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        join("recordThread");
+        assertFalse(((Thread) ReflectionHelpers.getField(activity, "recordThread")).isAlive());
+        assertTrue(activity.isFinishing());
     }
 }
