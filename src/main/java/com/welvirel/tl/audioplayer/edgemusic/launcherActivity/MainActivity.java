@@ -150,9 +150,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void startSleepTimer(SeekBar seekbar_set_sleep_time, DialogInterface dialog, int whichButton) {
         // The seek bar is read as minutes; 15 gives 900 seconds. The same value goes to the local
-        // countdown and to the service.
+        // countdown and to the service. A countdown still running here (one stopped from the
+        // panel) is removed first, so only one runnable counts.
         int times = seekbar_set_sleep_time.getProgress() * 60;
         remainingSeconds = times;
+        handler.removeCallbacks(timerTask);
         handler.post(timerTask);
         Intent intent = new Intent(this, MainService.class);
         intent.setAction("SET_TIME_PAUSE");

@@ -259,6 +259,15 @@ public class MainScreenTest {
         assertEquals(-1, MainService.timerSeconds);
         assertEquals(shown, count.getText());
         assertTrue(player.isPlaying());
+
+        // Stopped from the panel instead, which leaves this screen's count running, a timer set
+        // here again still counts once a second.
+        service = startTimer(a);
+        Host.idleFor(10000);
+        service.onStartCommand(new Intent("SET_TIME_PAUSE").putExtra("INTENT_SET_TIME", -1), 0, 3);
+        startTimer(a);
+        Host.idleFor(40000);
+        assertTrue(player.isPlaying());
     }
 
     @Test

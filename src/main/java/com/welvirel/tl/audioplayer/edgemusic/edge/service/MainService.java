@@ -274,9 +274,11 @@ public class MainService extends Service {
     /**
      * Called after a configuration change. If the edge handle is visible, only the root and
      * background windows are rebuilt. Otherwise the handle is removed and re-added too and left
-     * visible with the panel hidden. Any failure falls back to restartService.
+     * visible with the panel hidden. Any failure falls back to restartService. A service started
+     * only for a command has no panel, and nothing is rebuilt.
      */
     private void refreshViews() {
+        if (viewPager == null) return;
         try {
             if (swipeView.getVisibility() == View.VISIBLE) {
                 windowManager.removeViewImmediate(rootView);
@@ -339,6 +341,7 @@ public class MainService extends Service {
     public void onDestroy() {
         Log.d("MainService", "onDestroy");
         handler.removeCallbacks(timerRunnable);
+        timerSeconds = -1;
         try {
             windowManager.removeViewImmediate(swipeView);
             windowManager.removeViewImmediate(rootView);

@@ -591,9 +591,9 @@ public class MusicMainView extends RelativeLayout {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
-            if (common.isServiceRunning()) {
+            if (common.isServiceRunning() && common.getService().isPrepared()) {
                 // Bar progress is in seconds and the player seeks in milliseconds, so 90 becomes
-                // 90000.
+                // 90000. Before the first play there is nothing to seek, and the place is kept.
                 common.getService().getMediaPlayer().seekTo(progress * 1000);
             } else {
                 // Stored and shown in milliseconds, as the player stores it.

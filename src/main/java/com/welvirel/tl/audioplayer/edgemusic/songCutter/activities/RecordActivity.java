@@ -710,6 +710,13 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
+    /** A recording still running when the screen goes (a turn of the phone) is stopped. */
+    @Override
+    protected void onDestroy() {
+        recording = false;
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -221,6 +221,8 @@ public class EdgePanelTest {
         commands();
         assertFalse(shadowOf(service).isForegroundStopped());
 
+        // A timer set on the panel ends with the service.
+        service.onStartCommand(new Intent("SET_TIME_PAUSE").putExtra("INTENT_SET_TIME", 60), 0, 3);
         View big = shadowOf(service).getLastForegroundNotification().bigContentView.apply(Host.app(), new FrameLayout(Host.app()));
         big.findViewById(R.id.stop_button).performClick();
         Intent stop = shadowOf(Host.app()).getNextStartedService();
@@ -233,6 +235,14 @@ public class EdgePanelTest {
         assertFalse(settings.enableToolsSwitch.isChecked());
         assertFalse(settings.notiSwitch.isChecked());
         assertFalse(windows().contains(MainService.swipeView));
+        assertEquals(-1, MainService.timerSeconds);
+
+        // Off, the main screen's sleep timer starts the service for its command alone, and a turn
+        // of the phone turns nothing back on.
+        MainService timer = Robolectric.buildService(MainService.class).create().get();
+        timer.onStartCommand(new Intent("SET_TIME_PAUSE").putExtra("INTENT_SET_TIME", 60), 0, 1);
+        timer.onConfigurationChanged(new Configuration());
+        assertNull(shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
     @Test
@@ -500,6 +510,21 @@ public class EdgePanelTest {
         drag(seek, 0.25f);
         assertEquals(seek.getProgress() * 1000, AppSettings.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0));
         assertEquals(Common.formatTime(seek.getProgress() * 1000), ((TextView) page.findViewById(R.id.duration_text_sv)).getText().toString());
+    }
+
+    /** Before the first play there is nothing to seek: the bar's place is kept for the start. */
+    @Test
+    public void aSeekBeforeTheFirstPlayIsKept() throws Exception {
+        settings(false);
+        AppSettings.getInstance().putInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 180000);
+        on();
+        swipe(55, 35, 0);
+        ServiceViewPager.viewPager.setCurrentItem(1);
+        Host.idleFor(1000);
+        SeekBar seek = page2().findViewById(R.id.nowPlayingSeekBar_sv);
+        drag(seek, 0.5f);
+        assertTrue(seek.getProgress() > 0);
+        assertEquals(seek.getProgress() * 1000, AppSettings.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -208,5 +209,13 @@ public class RecordActivityTest {
         join("recordThread");
         assertFalse(((Thread) ReflectionHelpers.getField(activity, "recordThread")).isAlive());
         assertTrue(activity.isFinishing());
+
+        // So does a turn of the phone, which ends the screen.
+        ActivityController<RecordActivity> turned = Robolectric.buildActivity(RecordActivity.class).setup();
+        activity = turned.get();
+        activity.findViewById(R.id.btn_record).performClick();
+        turned.pause().stop().destroy();
+        join("recordThread");
+        assertFalse(((Thread) ReflectionHelpers.getField(activity, "recordThread")).isAlive());
     }
 }

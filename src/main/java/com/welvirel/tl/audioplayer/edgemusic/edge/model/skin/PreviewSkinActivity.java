@@ -60,7 +60,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
     float alphaValue;
     boolean settingsChanged = false;
     /**
-     * ALPHA_MUSIC_LAYOUT as stored when the preview opened; Cancel puts it back.
+     * ALPHA_MUSIC_LAYOUT as stored when the preview opened; Cancel and Back put it back.
      */
     String storedMusicAlpha;
     // 1 = default background, 2 = cropped background
@@ -457,6 +457,12 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
         edgeServiceController.setContext((Context) this);
     }
 
+    /** Back discards the changes, as Cancel does. */
+    @Override
+    public void onBackPressed() {
+        onClick(cancelButton);
+    }
+
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         if (layoutType == 1) {
@@ -493,7 +499,8 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
             } else {
                 // Each release of the blur bar starts a new task. execute() on the default
                 // executor runs them one after another, so the result from the last release is
-                // applied last and ends up in currentBitmap.
+                // applied last and ends up in currentBitmap. Until one has, Done has no image.
+                currentBitmap = null;
                 new BlurTask(seekBar.getProgress()).execute(new Void[0]);
             }
         }

@@ -124,7 +124,7 @@ public class SkinsTest {
         Bitmap before = p.currentBitmap;
         p.blurSeekBar.setProgress(value);
         p.onStopTrackingTouch(p.blurSeekBar);
-        Host.await(() -> p.currentBitmap != before);
+        Host.await(() -> p.currentBitmap != before && p.currentBitmap != null);
     }
 
     private static String store(String key) {
@@ -162,10 +162,15 @@ public class SkinsTest {
         assertEquals(108, PreferenceStore.getBitmap(p, "IMAGE_MUSIC_LAYOUT_BITMAP").getWidth());
         assertEquals(30, PreferenceStore.getInt(p, "ALPHA_MUSIC_LAYOUT"));
         assertEquals(5, PreferenceStore.getInt(p, "BLUR_MUSIC_LAYOUT"));
-        // Cancel keeps the stored alpha, whichever bar was touched.
+        // Cancel, and Back, keep the stored alpha, whichever bar was touched.
         PreviewSkinActivity cancelled = preview(shown);
         cancelled.onStartTrackingTouch(cancelled.blurSeekBar);
         cancelled.cancelButton.performClick();
+        assertEquals(30, PreferenceStore.getInt(p, "ALPHA_MUSIC_LAYOUT"));
+        PreviewSkinActivity back = preview(shown);
+        back.onStartTrackingTouch(back.blurSeekBar);
+        back.onBackPressed();
+        assertTrue(back.isFinishing());
         assertEquals(30, PreferenceStore.getInt(p, "ALPHA_MUSIC_LAYOUT"));
 
         // Back steps from the grid to the layout list, and from there leaves.
@@ -271,6 +276,12 @@ public class SkinsTest {
         Host.await(() -> shadowOf(skins).peekNextStartedActivity() != null);
         PreviewSkinActivity p = preview(shadowOf(skins).getNextStartedActivity());
         assertEquals("1", store("pos_image_check"));
+        // Done before its blur has finished saves nothing, though the unblurred background is there.
+        p.blurSeekBar.setProgress(2);
+        p.onStopTrackingTouch(p.blurSeekBar);
+        p.doneButton.performClick();
+        assertFalse(p.isFinishing());
+        Host.await(() -> p.currentBitmap != null);
         // Blurred, then set back to zero: the stored background is saved unblurred.
         blur(p, 3);
         p.blurSeekBar.setProgress(0);
