@@ -117,20 +117,20 @@ public class MainService extends Service {
         try {
             // The caller guarantees a non-null action. Actions are matched ignoring case.
             if (intent.getAction().equalsIgnoreCase("ACTION_RIGHT")) {
-                viewPager.setEdgeEnabled(true);
+                viewPager.setEdgeDirection(true);
                 swipeContainer.leftEdge.setVisibility(View.GONE);
                 swipeContainer.rightEdge.setVisibility(View.VISIBLE);
                 // The handle is anchored to the right edge and re-laid out in place.
                 edgeParams.gravity = Gravity.TOP | Gravity.END;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("ACTION_LEFT")) {
-                viewPager.setEdgeEnabled(false);
+                viewPager.setEdgeDirection(false);
                 swipeContainer.leftEdge.setVisibility(View.VISIBLE);
                 swipeContainer.rightEdge.setVisibility(View.GONE);
                 edgeParams.gravity = Gravity.TOP | Gravity.START;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("UP_DATE_SV_UI")) {
-                viewPager.resetPages();
+                viewPager.updateRepeatAndShuffle();
             } else if (intent.getAction().equalsIgnoreCase("NOTI_SERVICE")) {
                 startForegroundNotification();
             } else if (intent.getAction().equalsIgnoreCase("OPEN_ACTIVITY")) {
@@ -139,7 +139,7 @@ public class MainService extends Service {
 
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_FAVORITE_UI")) {
                 boolean is_love = intent.getBooleanExtra("is_love", false);
-                viewPager.setMainEnabled(is_love);
+                viewPager.setFavoriteIcon(is_love);
 
             } else if (intent.getAction().equalsIgnoreCase("SET_TIME_PAUSE")) {
                 // A missing extra counts as 1 second; -1 cancels a running countdown and any other
@@ -165,15 +165,15 @@ public class MainService extends Service {
     }
 
     /**
-     * b is true for a panel that slides in from the right. The handle is hidden and the panel made
+     * fromRight is true for a panel that slides in from the right. The handle is hidden and the panel made
      * visible and refreshed before it is positioned off screen and animated in.
      */
-    private void animatePanel(boolean b) {
+    private void animatePanel(boolean fromRight) {
         swipeView.setVisibility(View.INVISIBLE);
         hideSystemUi();
         ServiceViewPager.edgeView.setVisibility(View.VISIBLE);
         ServiceViewPager.edgeView.refreshVisualizer();
-        if (!b)
+        if (!fromRight)
             slideFromLeft();
         else
             slideFromRight();
@@ -443,8 +443,8 @@ public class MainService extends Service {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 try {
-                    viewPager.updateTextWithFlag(playing, title + " - " + artist, favorite);
-                    viewPager.setMainText(uri);
+                    viewPager.updateState(playing, title + " - " + artist, favorite);
+                    viewPager.setSongImage(uri);
                     lockScreenView.updateSongInfo(uri, playing, title, artist, favorite);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -841,9 +841,9 @@ public class MainService extends Service {
                     if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
                         if (common.isServiceRunning()) {
                             if (common.getService().getMediaPlayer().isPlaying()) {
-                                viewPager.updateText(true, null);
+                                viewPager.updatePlayState(true, null);
                             } else {
-                                viewPager.updateText(false, null);
+                                viewPager.updatePlayState(false, null);
                             }
                         }
                     } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
@@ -860,14 +860,14 @@ public class MainService extends Service {
                     } else if (intent.hasExtra("JUST_UPDATE_UI") || intent.hasExtra("UP_DATE_NOWACTIVITY_UI")) {
                         updateNowPlaying();
                     } else if (intent.getAction().equals("CUSTOM_ACTION_CHANGE_THEME")) {
-                        viewPager.setEdgeText(intent.getStringExtra("new_theme"));
+                        viewPager.setEdgeTheme(intent.getStringExtra("new_theme"));
                     } else if ("NOTI_SERVICE".equalsIgnoreCase(action)) {
                         // A NOTI_SERVICE broadcast removes the foreground notification, while a
                         // NOTI_SERVICE start command to the service shows it.
                         stopForegroundNotification();
                     } else if ("CUSTOM_ACTION_CHANGE_OPACITY".equalsIgnoreCase(action)) {
                         // The opacity defaults to 90 when the extra is missing.
-                        viewPager.setEdgeIndex(intent.getIntExtra("new_opa", 90));
+                        viewPager.setEdgeOpacity(intent.getIntExtra("new_opa", 90));
                     }
                 }
             } catch (Exception e) {

@@ -47,7 +47,7 @@ public class ServiceViewPager extends RelativeLayout {
     PageChangeListener pageListener;
     MusicMainView mainView;
     public static MusicEdgeView edgeView;
-    Common activity;
+    Common common;
     Context context;
     public static ImageView backgroundImage;
     private Resources resources;
@@ -115,7 +115,7 @@ public class ServiceViewPager extends RelativeLayout {
 
         // The view must be created with a Common context; any other context throws
         // ClassCastException here.
-        activity = (Common) getContext();
+        common = (Common) getContext();
 
         firstPage.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -176,8 +176,8 @@ public class ServiceViewPager extends RelativeLayout {
                     backgroundImage.setImageResource(imageEdge);
 
                 } else if (!PreferenceStore.getString(getContext(), "IMAGE_EDGE_LAYOUT_URI").equalsIgnoreCase("")) {
-                    Uri mUri = Uri.parse(PreferenceStore.getString(getContext(), "IMAGE_EDGE_LAYOUT_URI"));
-                    Picasso.get().load(mUri).into(backgroundImage);
+                    Uri uri = Uri.parse(PreferenceStore.getString(getContext(), "IMAGE_EDGE_LAYOUT_URI"));
+                    Picasso.get().load(uri).into(backgroundImage);
 
                 } else {
                     if (PreferenceStore.getBitmap(getContext(), "IMAGE_EDGE_LAYOUT_BITMAP") != null) {
@@ -235,20 +235,20 @@ public class ServiceViewPager extends RelativeLayout {
 
     }
 
-    public void setEdgeEnabled(boolean switchButton) {
-        edgeView.setEdgeDirection(switchButton);
+    public void setEdgeDirection(boolean isRight) {
+        edgeView.setEdgeDirection(isRight);
     }
 
 
 
-    public void setMainText(String str) {
-        edgeView.loadSongImage(str);
-        mainView.loadAlbumArt(str);
+    public void setSongImage(String imageUri) {
+        edgeView.loadSongImage(imageUri);
+        mainView.loadAlbumArt(imageUri);
     }
 
-    public void setMainEnabled(boolean enabled) {
-        edgeView.setFavoriteIcon(enabled);
-        mainView.updateFavoriteIcon(enabled);
+    public void setFavoriteIcon(boolean isFavorite) {
+        edgeView.setFavoriteIcon(isFavorite);
+        mainView.updateFavoriteIcon(isFavorite);
     }
 
     public void refreshMainPage() {
@@ -258,12 +258,12 @@ public class ServiceViewPager extends RelativeLayout {
     /**
      * Both pages receive the same state so they stay in step.
      */
-    public void updateTextWithFlag(boolean playing, String title, Boolean isPlayingSong) {
-        edgeView.updateState(playing, title, isPlayingSong);
-        mainView.updateState(playing, title, isPlayingSong);
+    public void updateState(boolean playing, String title, Boolean isFavorite) {
+        edgeView.updateState(playing, title, isFavorite);
+        mainView.updateState(playing, title, isFavorite);
     }
 
-    public void updateText(boolean playing, String title) {
+    public void updatePlayState(boolean playing, String title) {
         edgeView.updatePlayback(playing, title);
         mainView.updatePlayState(playing, title);
         mainView.updateProgress();
@@ -273,11 +273,11 @@ public class ServiceViewPager extends RelativeLayout {
         backgroundImage.setAlpha(value);
     }
 
-    public void setEdgeText(String title) {
-        edgeView.setTheme(title);
+    public void setEdgeTheme(String themeName) {
+        edgeView.setTheme(themeName);
     }
-    public void setEdgeIndex(int edgeLayout) {
-        edgeView.setOpacity(edgeLayout);
+    public void setEdgeOpacity(int opacity) {
+        edgeView.setOpacity(opacity);
     }
     /**
      * Same slide-out as tapping page 0, followed by opening MainActivity.
@@ -306,7 +306,7 @@ public class ServiceViewPager extends RelativeLayout {
         new Handler().postDelayed(() -> startActivityFrom(intent),600);
     }
 
-    public void resetPages() {
+    public void updateRepeatAndShuffle() {
         edgeView.updateRepeatAndShuffle();
         mainView.refreshIcons();
     }
@@ -315,9 +315,9 @@ public class ServiceViewPager extends RelativeLayout {
         PageChangeListener() {
         }
 
-        public void onPageScrollStateChanged(int dragging) {
-            // 1 is SCROLL_STATE_DRAGGING; idle (0) and settling (2) both take the else branch.
-            if (dragging == 1) {
+        public void onPageScrollStateChanged(int state) {
+            // Idle and settling both take the else branch.
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 mainView.updateProgress();
                 mainView.updateVisualizer();
                 guideText.setVisibility(View.GONE);
@@ -328,11 +328,11 @@ public class ServiceViewPager extends RelativeLayout {
             }
         }
 
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             Log.d("", "");
         }
 
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             Log.d("", "");
         }
     }
@@ -345,18 +345,18 @@ public class ServiceViewPager extends RelativeLayout {
         }
 
         public int getItemPosition(Object object) {
-            // -1 is POSITION_UNCHANGED, so notifyDataSetChanged keeps the existing pages.
-            return -1;
+            // notifyDataSetChanged keeps the existing pages.
+            return POSITION_UNCHANGED;
         }
 
         public Object instantiateItem(ViewGroup container, int position) {
-            RelativeLayout rl = (RelativeLayout) ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.service_pager, container, false);
+            RelativeLayout page = (RelativeLayout) ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.service_pager, container, false);
             if (position == 0) {
-                setupFirstPage(rl);
+                setupFirstPage(page);
                 container.addView(firstPage);
                 return firstPage;
             }
-            setupSecondPage(rl);
+            setupSecondPage(page);
             container.addView(secondPage);
             return secondPage;
         }
@@ -423,9 +423,9 @@ public class ServiceViewPager extends RelativeLayout {
                         // If the blur returns null, the unblurred wallpaper is used.
                         return wallDrawable;
                     }
-                    Bitmap bitmap2 = BitmapBlur.blur(bitmap, blurScale, blurRadius);
-                    if (bitmap2 != null) {
-                        wallDrawable = new BitmapDrawable(resources, bitmap2);
+                    Bitmap blurred = BitmapBlur.blur(bitmap, blurScale, blurRadius);
+                    if (blurred != null) {
+                        wallDrawable = new BitmapDrawable(resources, blurred);
                     }
                 }
                 return wallDrawable;
