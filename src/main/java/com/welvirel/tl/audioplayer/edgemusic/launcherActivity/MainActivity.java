@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -193,13 +194,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void setShowOnLockScreen(Switch button_show_lock, DialogInterface dialog, int whichButton) {
         if (button_show_lock.isChecked()) {
             // Show-on-lock is enabled only while the stored SERVICE_ON flag is "true". Otherwise
-            // the setting is forced off and a long toast (duration 1) explains what is needed.
+            // the setting is forced off and a long toast explains what is needed.
             if (PreferenceStore.getString(MainActivity.this, "SERVICE_ON")
                     .equalsIgnoreCase("true")) {
                 AppSettings.getInstance().setValue(AppSettings.PrefKey.SHOW_ON_LOCK, true);
             } else {
                 AppSettings.getInstance().setValue(AppSettings.PrefKey.SHOW_ON_LOCK, false);
-                Toast.makeText(MainActivity.this, this.getResources().getString(R.string.lock_need_guide), 1).show();
+                Toast.makeText(MainActivity.this, this.getResources().getString(R.string.lock_need_guide), Toast.LENGTH_LONG).show();
             }
         } else
             AppSettings.getInstance().setValue(AppSettings.PrefKey.SHOW_ON_LOCK, false);
@@ -228,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // If pro is already owned, only a toast is shown; otherwise the store listing for the same
         // product id is opened.
         if (billing_manager.isProUnlocked("welvirel_prover")) {
-            Toast.makeText(this, "Pro version", 1).show();
+            Toast.makeText(this, "Pro version", Toast.LENGTH_LONG).show();
         } else {
             billing_manager.openStoreListing("welvirel_prover");
         }
@@ -670,9 +671,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         });
-        // A scrim colour of 0 leaves the content beside the drawer undimmed, so the shrunken page
+        // A transparent scrim leaves the content beside the drawer undimmed, so the shrunken page
         // stays fully visible.
-        drawerLayout.setScrimColor(0);
+        drawerLayout.setScrimColor(Color.TRANSPARENT);
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             // Shrinks the main content and moves it along with the opening drawer
             @Override

@@ -70,7 +70,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         currentSongIndex = Math.max(0, Math.min(songList.size() - 1,
                 AppSettings.getInstance().getInt(AppSettings.PrefKey.CURRENT_SONG_POSITION, 0)));
         IntentFilter filter = new IntentFilter("ACTION_SHUFF_ALL");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(shuffleAllReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(shuffleAllReceiver, filter);

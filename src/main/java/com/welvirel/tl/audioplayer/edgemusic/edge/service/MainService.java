@@ -475,7 +475,7 @@ public class MainService extends Service {
         PendingIntent btnPending = PendingIntent.getService(this, 0, notiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteExpanded.setOnClickPendingIntent(R.id.stop_button, btnPending);
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new NotificationCompat.Builder(getApplicationContext(), "notify-channel").setSmallIcon(R.drawable.noti_icon)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText("Doing some work...")
@@ -500,7 +500,7 @@ public class MainService extends Service {
                     .setCustomBigContentView(remoteExpanded)
                     .setContentIntent(pendingIntent)
                     .build();
-            startForeground(1337, notification);
+            startForeground(notificationId, notification);
         }
     }
 

@@ -55,8 +55,8 @@ public class SwipeServiceView extends RelativeLayout {
     private void applyEdgeColor() {
         // Both edge backgrounds must be GradientDrawables, or the casts throw.
         int color = PreferenceStore.getInt(getContext(), "SET_EDGE_COLOR");
-        // A stored value of -1993 leaves the colors from the layout unchanged.
-        if (color != -1993) {
+        // An unset value leaves the colors from the layout unchanged.
+        if (color != PreferenceStore.UNSET) {
             ((GradientDrawable) leftEdge.getBackground()).setColor(color);
             ((GradientDrawable) rightEdge.getBackground()).setColor(color);
         }

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.ColorSeekBar;
+import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
 import com.welvirel.tl.audioplayer.edgemusic.edge.service.MainService;
 
 /**
@@ -104,9 +105,9 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             bgShape.setColor(color);
             GradientDrawable bgShape2 = (GradientDrawable) MainService.swipeContainer.rightEdge.getBackground();
             bgShape2.setColor(color);
-            com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SET_EDGE_COLOR", color);
-            com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SET_EDGE_COLOR_POS", colorBarPosition);
-            com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SET_EDGE_COLOR_A_POS", alphaBarPosition);
+            PreferenceStore.putInt(getContext(), "SET_EDGE_COLOR", color);
+            PreferenceStore.putInt(getContext(), "SET_EDGE_COLOR_POS", colorBarPosition);
+            PreferenceStore.putInt(getContext(), "SET_EDGE_COLOR_A_POS", alphaBarPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -121,7 +122,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         if (isChecked) {
             rightRadio.setChecked(false);
 
-            com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putString(getContext(), "SET_EDGE_DIRECTION", "left");
+            PreferenceStore.putString(getContext(), "SET_EDGE_DIRECTION", "left");
             try {
                 Intent intent = new Intent(getContext(), MainService.class);
                 intent.setAction("ACTION_LEFT");
@@ -135,19 +136,19 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
     private void restoreSettings() {
         try {
-            // A stored value of -1993 leaves the bar at its layout default.
-            if (com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getInt(getContext(), "SEE_BAR_POS_VALUE") != -1993) {
-                positionSeekBar.setProgress(com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getInt(getContext(), "SEE_BAR_POS_VALUE"));
+            // An unset value leaves the bar at its layout default.
+            if (PreferenceStore.getInt(getContext(), "SEE_BAR_POS_VALUE") != PreferenceStore.UNSET) {
+                positionSeekBar.setProgress(PreferenceStore.getInt(getContext(), "SEE_BAR_POS_VALUE"));
             }
-            if (com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getInt(getContext(), "SEE_BAR_WIDTH_VALUE") != -1993) {
-                widthSeekBar.setProgress(com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getInt(getContext(), "SEE_BAR_WIDTH_VALUE"));
+            if (PreferenceStore.getInt(getContext(), "SEE_BAR_WIDTH_VALUE") != PreferenceStore.UNSET) {
+                widthSeekBar.setProgress(PreferenceStore.getInt(getContext(), "SEE_BAR_WIDTH_VALUE"));
             }
-            if (com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getInt(getContext(), "SEE_BAR_HEIGHT_VALUE") != -1993) {
-                heightSeekBar.setProgress(com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getInt(getContext(), "SEE_BAR_HEIGHT_VALUE"));
+            if (PreferenceStore.getInt(getContext(), "SEE_BAR_HEIGHT_VALUE") != PreferenceStore.UNSET) {
+                heightSeekBar.setProgress(PreferenceStore.getInt(getContext(), "SEE_BAR_HEIGHT_VALUE"));
             }
 
             // Any stored direction other than "right", compared ignoring case, selects left.
-            if (com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getString(getContext(), "SET_EDGE_DIRECTION").equalsIgnoreCase("right")) {
+            if (PreferenceStore.getString(getContext(), "SET_EDGE_DIRECTION").equalsIgnoreCase("right")) {
                 rightRadio.setChecked(true);
                 leftRadio.setChecked(false);
             } else {
@@ -157,9 +158,9 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
             // A stored color decides whether both stored bar positions are restored. Otherwise
             // both bars start at 50.
-            if (com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getInt(getContext(), "SET_EDGE_COLOR") != -1993) {
-                colorSeekBar.setColorBarPosition(com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getInt(getContext(), "SET_EDGE_COLOR_POS"));
-                colorSeekBar.setAlphaBarPosition(com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getInt(getContext(), "SET_EDGE_COLOR_A_POS"));
+            if (PreferenceStore.getInt(getContext(), "SET_EDGE_COLOR") != PreferenceStore.UNSET) {
+                colorSeekBar.setColorBarPosition(PreferenceStore.getInt(getContext(), "SET_EDGE_COLOR_POS"));
+                colorSeekBar.setAlphaBarPosition(PreferenceStore.getInt(getContext(), "SET_EDGE_COLOR_A_POS"));
             } else {
                 colorSeekBar.setColorBarPosition(50);
                 colorSeekBar.setAlphaBarPosition(50);
@@ -173,7 +174,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
     private void setRightDirection(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             leftRadio.setChecked(false);
-            com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putString(getContext(), "SET_EDGE_DIRECTION", "right");
+            PreferenceStore.putString(getContext(), "SET_EDGE_DIRECTION", "right");
             try {
                 Intent intent = new Intent(getContext(), MainService.class);
                 intent.setAction("ACTION_RIGHT");
@@ -230,8 +231,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         // Each bar stores two values: the computed size that the service reads, and the raw
         // progress that restores this bar.
         if (seekBar.getId() == R.id.set_position) {
-            com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SET_EDGE_POS", (int) positionPx);
-            com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SEE_BAR_POS_VALUE", positionProgress);
+            PreferenceStore.putInt(getContext(), "SET_EDGE_POS", (int) positionPx);
+            PreferenceStore.putInt(getContext(), "SEE_BAR_POS_VALUE", positionProgress);
             try {
                 // Position stays in pixels and goes straight into the window's y. Width and height
                 // are in dp and go through dpToPx first.
@@ -242,8 +243,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             }
         }
         if (seekBar.getId() == R.id.set_width) {
-            com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SET_EDGE_WIDTH", (int) widthPx);
-            com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SEE_BAR_WIDTH_VALUE", widthProgress);
+            PreferenceStore.putInt(getContext(), "SET_EDGE_WIDTH", (int) widthPx);
+            PreferenceStore.putInt(getContext(), "SEE_BAR_WIDTH_VALUE", widthProgress);
             try {
                 MainService.swipeContainer.edgeFrame.animate().alpha(0f).setDuration(1000);
                 MainService.edgeParams.width = com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils.dpToPx(getContext(), widthPx);
@@ -253,8 +254,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             }
         }
         if (seekBar.getId() == R.id.set_height) {
-            com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SET_EDGE_HEIGHT", (int) heightPx);
-            com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.putInt(getContext(), "SEE_BAR_HEIGHT_VALUE", heightProgress);
+            PreferenceStore.putInt(getContext(), "SET_EDGE_HEIGHT", (int) heightPx);
+            PreferenceStore.putInt(getContext(), "SEE_BAR_HEIGHT_VALUE", heightProgress);
             try {
                 MainService.edgeParams.height = com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils.dpToPx(getContext(), heightPx);
                 MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);

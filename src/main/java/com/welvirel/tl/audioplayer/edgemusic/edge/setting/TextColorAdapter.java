@@ -45,8 +45,8 @@ public class TextColorAdapter extends BaseAdapter implements SpinnerAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         TextView textView = new TextView(context);
-        // 17 is Gravity.CENTER. Padding is in pixels and text size is in sp.
-        textView.setGravity(17);
+        // Padding is in pixels and text size is in sp.
+        textView.setGravity(Gravity.CENTER);
         textView.setPadding(16, 16, 16, 16);
         textView.setTextSize(16);
         textView.setText(items.get(i));

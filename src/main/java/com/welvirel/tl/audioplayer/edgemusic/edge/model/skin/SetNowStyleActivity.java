@@ -244,7 +244,7 @@ public class SetNowStyleActivity extends AppCompatActivity
             try {
                 // Use the stored layout background if one is set, otherwise load the default one
                 if (PreferenceStore.getInt(this,
-                        "ALPHA_NOW_LAYOUT") > -1993) {
+                        "ALPHA_NOW_LAYOUT") > PreferenceStore.UNSET) {
 
                     // Background source order: resource id above 0, then a stored URI string, then
                     // stored bitmap bytes, else the default background.
