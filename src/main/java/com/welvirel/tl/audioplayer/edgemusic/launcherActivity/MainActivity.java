@@ -75,7 +75,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, MainUiCallbacks {
-    public AdManager navigator = new AdManager();
+    public AdManager adManager = new AdManager();
     final int requestCode = 3846;
     public MainPagerAdapter pagerAdapter;
     android.support.v7.app.AlertDialog dialog;
@@ -380,21 +380,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         if (id == R.id.nav_equalizer) {
-            navigator.showInterstitialThen(EqualizerActivity.class);
+            adManager.showInterstitialThen(EqualizerActivity.class);
 
         } else if (id == R.id.nav_library) {
-            navigator.showInterstitialThen(ScanMusicLibrary.class);
+            adManager.showInterstitialThen(ScanMusicLibrary.class);
 
         } else if (id == R.id.nav_sleep) {
             showSleepTimerDialog();
         } else if (id == R.id.nav_setting_appearance) {
-            navigator.showInterstitialThen(SettingsAppearanceFragment.class);
+            adManager.showInterstitialThen(SettingsAppearanceFragment.class);
 
         } else if (id == R.id.nav_song_cutter) {
-            navigator.showInterstitialThen(RingdroidSelectActivity.class);
+            adManager.showInterstitialThen(RingdroidSelectActivity.class);
 
         } else if (id == R.id.nav_record) {
-            navigator.showInterstitialThen(RecordActivity.class);
+            adManager.showInterstitialThen(RecordActivity.class);
 
         } else if (id == R.id.nav_send) {
             sendFeedback();
@@ -404,10 +404,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_policy) {
             openPrivacyPolicy();
         } else if (id == R.id.nav_skin) {
-            navigator.showInterstitialThen(SkinActivity.class);
+            adManager.showInterstitialThen(SkinActivity.class);
 
         } else if (id == R.id.nav_effect) {
-            navigator.showInterstitialThen(VisualizerEffect.class);
+            adManager.showInterstitialThen(VisualizerEffect.class);
 
         } else if (id == R.id.nav_donate) {
             BillingManager billing_manager = new BillingManager(this);
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void showFragment(Fragment fragment) {
         this.currentFragment = fragment;
-        navigator.setContext(this);
+        adManager.setContext(this);
     }
 
 
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Only the sort options refresh the options menu afterwards
             switch (item.getItemId()) {
                 case R.id.item_search:
-                    navigator.showInterstitialThen(SearchActivity.class);
+                    adManager.showInterstitialThen(SearchActivity.class);
                     return true;
                 case R.id.item_feedback:
                     sendFeedback();
@@ -941,8 +941,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             // The ad manager is attached and the banner bound on every resume, not just once in
             // onCreate.
-            navigator.attach((Context) this);
-            navigator.bindBanner(this);
+            adManager.attach(this);
+            adManager.bindBanner(this);
 
             if (PreferenceStore.getString(MainActivity.this, "welvirel_prover")
                     .equalsIgnoreCase("true")) {

@@ -51,7 +51,7 @@ public class PlaylistComonActivity extends Activity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onError(Throwable p1) {
+                    public void onError(Throwable e) {
                     }
                     @Override
                     public void onNext(ArrayList<Song> songs) {

@@ -286,8 +286,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
 
     @Override
-    protected void onCreate(Bundle arg5) {
-        super.onCreate(arg5);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_music);
         Common common = (Common) getApplicationContext();
         Handler handler = new Handler();

@@ -78,8 +78,8 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
         visualizerLeft = layout.findViewById(R.id.visualizer_view_l);
         bgLeft = layout.findViewById(R.id.bg_left);
         bgRight = layout.findViewById(R.id.bg_right);
-        String setVisualizerDirection = PreferenceStore.getString(context, "SET_EDGE_DIRECTION");
-        if (setVisualizerDirection.equalsIgnoreCase("right")) {
+        String edgeDirection = PreferenceStore.getString(context, "SET_EDGE_DIRECTION");
+        if (edgeDirection.equalsIgnoreCase("right")) {
             // The unused background is INVISIBLE rather than GONE so it keeps its space in the
             // layout. The unused visualizer is GONE and takes no space.
             visualizerRight.setVisibility(VISIBLE);
@@ -162,9 +162,9 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
 
 
     private void updateTheme() {
-        String setBarTheme = PreferenceStore.getString(getContext(), "KEY_BAR_THEME");
+        String barTheme = PreferenceStore.getString(getContext(), "KEY_BAR_THEME");
         ThemeColor themeColor = new ThemeColor(getContext(),
-                ImageUtils.getThemeStyle(setBarTheme));
+                ImageUtils.getThemeStyle(barTheme));
         int opacity = PreferenceStore.getInt(getContext(), "KEY_OPACITY_THEME");
         // The bg_left and bg_right backgrounds must be GradientDrawable shapes, since their fill
         // colour is set through this cast.
@@ -372,9 +372,9 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
             }
 
             @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap oldBitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // The transformed copy replaces the bitmap the loader placed.
-                Bitmap newBitmap = ImageUtils.transformBitmap(oldBitmap);
+                Bitmap newBitmap = ImageUtils.transformBitmap(loadedImage);
                 imageSong.setImageBitmap(newBitmap);
                 imageSong.setPadding(0, 0, 0, 0);
             }

@@ -120,7 +120,7 @@ public class MusicMainView extends RelativeLayout {
 
                     case MotionEvent.ACTION_UP:
                         v.animate().scaleX(1f).scaleY(1f).setDuration(400).setInterpolator(interpolator);
-                        boolean isFavorit = false;
+                        boolean isFavorite = false;
                         // The action runs on ACTION_UP wherever the finger is lifted, even outside
                         // the view.
                         switch (v.getId()) {
@@ -132,7 +132,7 @@ public class MusicMainView extends RelativeLayout {
                                     common.getDatabase().toggleFavorite(common.getService().getCurrentSong());
                                     if (common.getDatabase().isFavorite(common.getService().getCurrentSong().id)) {
                                         favoriteButton.setImageResource(R.drawable.no_love);
-                                        isFavorit = true;
+                                        isFavorite = true;
                                     } else {
                                         favoriteButton.setImageResource(R.drawable.love);
                                     }
@@ -142,7 +142,7 @@ public class MusicMainView extends RelativeLayout {
                                 }
                                 Intent intent = new Intent(getContext(), MainService.class);
                                 intent.setAction("UPDATE_FAVORITE_UI");
-                                intent.putExtra("is_love", isFavorit);
+                                intent.putExtra("is_love", isFavorite);
                                 // The same intent goes both to MainService and out as a broadcast,
                                 // so the service and any registered receivers both see the new
                                 // state.
@@ -206,7 +206,7 @@ public class MusicMainView extends RelativeLayout {
 
         mainViewContainer = rootView.findViewById(R.id.main_view_container);
         //Background
-        ImageView iA = rootView.findViewById(R.id.bg_pro_sv);
+        ImageView backgroundImage = rootView.findViewById(R.id.bg_pro_sv);
         DefaultBgLoadTask d;
         // Custom background settings apply only when this flag is "true". Otherwise the default
         // background task always runs.
@@ -214,7 +214,7 @@ public class MusicMainView extends RelativeLayout {
             int alphaFloating = PreferenceStore.getInt(getContext(), "ALPHA_EDGE_MAIN_LAYOUT");
             int alpha = PreferenceStore.getInt(getContext(), "OPA_EDGE_MAIN_LAYOUT");
             Uri uri = Uri.parse(PreferenceStore.getString(getContext(), "IMAGE_EDGE_MAIN_LAYOUT_URI"));
-            int transParentI = PreferenceStore.getInt(getContext(), "IMAGE_EDGE_MAIN_LAYOUT");
+            int imageResId = PreferenceStore.getInt(getContext(), "IMAGE_EDGE_MAIN_LAYOUT");
             Bitmap bitmap = ImageUtils.decodeBitmap(PreferenceStore.getBitmapData(getContext(), "IMAGE_EDGE_MAIN_LAYOUT_BITMAP"));
 
             // Alphas are stored as percentages, so 60 becomes 0.6f. Zero or negative leaves the
@@ -223,22 +223,22 @@ public class MusicMainView extends RelativeLayout {
                 rootView.findViewById(R.id.float_bg_pro).setAlpha((float) alphaFloating / 100f);
             }
             if (alpha > 0) {
-                iA.setAlpha((float) alpha / 100f);
+                backgroundImage.setAlpha(alpha / 100f);
             }
             // Background source priority is: a non-empty URI, then a resource id above zero, then
             // a stored bitmap, then the default loader.
             if (!PreferenceStore.getString(getContext(), "IMAGE_EDGE_MAIN_LAYOUT_URI").equalsIgnoreCase("")) {
-                iA.setImageURI(uri);
-            } else if (transParentI > 0) {
-                iA.setImageResource(transParentI);
+                backgroundImage.setImageURI(uri);
+            } else if (imageResId > 0) {
+                backgroundImage.setImageResource(imageResId);
             } else if (bitmap != null) {
-                iA.setImageBitmap(bitmap);
+                backgroundImage.setImageBitmap(bitmap);
             } else {
-                d = new DefaultBgLoadTask(getContext(), iA);
+                d = new DefaultBgLoadTask(getContext(), backgroundImage);
                 d.execute();
             }
         } else {
-            d = new DefaultBgLoadTask(getContext(), iA);
+            d = new DefaultBgLoadTask(getContext(), backgroundImage);
             d.execute();
         }
         mainViewDisplay = rootView.findViewById(R.id.main_view_display);

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.edge.model.ColorSeekBar;
 import com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore;
+import com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils;
 import com.welvirel.tl.audioplayer.edgemusic.edge.service.MainService;
 
 /**
@@ -31,8 +32,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
     private RadioButton leftRadio;
 
     private float positionPx;
-    private float widthPx;
-    private float heightPx;
+    private float widthDp;
+    private float heightDp;
 
     private int positionProgress;
     private int widthProgress;
@@ -203,12 +204,12 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         if (seekBar.getId() == R.id.set_width) {
             widthProgress = progress;
             // For width, 50 gives 6.5 dp, which is stored later as 6 after the int cast.
-            widthPx = progress / 100F * defaultWidth;
+            widthDp = progress / 100F * defaultWidth;
         }
         if (seekBar.getId() == R.id.set_height) {
             heightProgress = progress;
             // For height, 50 of 150 gives 75 dp.
-            heightPx = progress / 100F * defaultHeight;
+            heightDp = progress / 100F * defaultHeight;
         }
     }
 
@@ -243,21 +244,21 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             }
         }
         if (seekBar.getId() == R.id.set_width) {
-            PreferenceStore.putInt(getContext(), "SET_EDGE_WIDTH", (int) widthPx);
+            PreferenceStore.putInt(getContext(), "SET_EDGE_WIDTH", (int) widthDp);
             PreferenceStore.putInt(getContext(), "SEE_BAR_WIDTH_VALUE", widthProgress);
             try {
                 MainService.swipeContainer.edgeFrame.animate().alpha(0f).setDuration(1000);
-                MainService.edgeParams.width = com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils.dpToPx(getContext(), widthPx);
+                MainService.edgeParams.width = ImageUtils.dpToPx(getContext(), widthDp);
                 MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         if (seekBar.getId() == R.id.set_height) {
-            PreferenceStore.putInt(getContext(), "SET_EDGE_HEIGHT", (int) heightPx);
+            PreferenceStore.putInt(getContext(), "SET_EDGE_HEIGHT", (int) heightDp);
             PreferenceStore.putInt(getContext(), "SEE_BAR_HEIGHT_VALUE", heightProgress);
             try {
-                MainService.edgeParams.height = com.welvirel.tl.audioplayer.edgemusic.edge.utils.ImageUtils.dpToPx(getContext(), heightPx);
+                MainService.edgeParams.height = ImageUtils.dpToPx(getContext(), heightDp);
                 MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -165,7 +165,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 endTimeSeconds, recorder.getSampleRate(),
                 recorder.getSamplesPerFrame());
         // The number of frames to write, counted from the first frame.
-        final int mDuration = endFrame - startFrame;
+        final int numFrames = endFrame - startFrame;
 
         // The cast binds before the multiplication, so the length is rounded to whole seconds
         // first and then turned into milliseconds: 3.7 s gives (int) 4.2 = 4, then 4000.
@@ -204,7 +204,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 File outFile = new File(outPath);
                 try {
-                    recorder.writeFile(outFile, startFrame, mDuration);
+                    recorder.writeFile(outFile, startFrame, numFrames);
                 } catch (Exception e) {
                     // A partial m4a file is removed so it cannot take the name or be left
                     // half-written.
@@ -235,7 +235,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                     }
                     outFile = new File(outPath);
                     try {
-                        recorder.writeWavFile(outFile, startFrame, mDuration);
+                        recorder.writeWavFile(outFile, startFrame, numFrames);
                     } catch (Exception e) {
                         savingDialog.dismiss();
                         if (outFile.exists()) {

@@ -71,7 +71,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
      */
     Bitmap currentBitmap = null;
     BillingManager premiumManager;
-    private AdManager edgeServiceController = new AdManager();
+    private AdManager adManager = new AdManager();
     LinearLayout opacityLayout;
     ConstraintLayout mainView;
 
@@ -80,7 +80,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
      * methods.
      */
     private class BlurTask extends AsyncTask {
-        private float radius = 0.1f;
+        private float scale = 0.1f;
         private int progress;
 
         BlurTask(int progress) {
@@ -92,14 +92,14 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
         }
 
         /**
-         * Blur always uses radius 0.1 with the bar's progress as strength. The source is read
+         * Blur always uses scale 0.1 with the bar's progress as radius. The source is read
          * again from its origin each time, so repeated blurs never stack.
          */
         private Bitmap buildBlurredBitmap() {
             Bitmap bitmap = null;
             try {
                 if (imageSourceType == 1) {
-                    bitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri), radius, progress);
+                    bitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri), scale, progress);
                 } else if (imageSourceType == 2) {
                     Drawable d = getDrawable(imageResId);
                     if (d == null) {
@@ -109,11 +109,11 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
                     if (bitmap == null) {
                         return bitmap;
                     }
-                    bitmap = BitmapBlur.blur(bitmap, radius, progress);
+                    bitmap = BitmapBlur.blur(bitmap, scale, progress);
                 } else if (bgSource == 1) {
-                    bitmap = BitmapBlur.blur(ImageUtils.stringToBitmap(PreferenceStore.getString(getApplicationContext(), "ACTION_DEF_BG")), radius, progress);
+                    bitmap = BitmapBlur.blur(ImageUtils.stringToBitmap(PreferenceStore.getString(getApplicationContext(), "ACTION_DEF_BG")), scale, progress);
                 } else {
-                    bitmap = BitmapBlur.blur(ImageUtils.stringToBitmap(PreferenceStore.getString(getApplicationContext(), "ACTION_CROP_BG")), radius, progress);
+                    bitmap = BitmapBlur.blur(ImageUtils.stringToBitmap(PreferenceStore.getString(getApplicationContext(), "ACTION_CROP_BG")), scale, progress);
                 }
                 return bitmap;
             } catch (Throwable th) {
@@ -155,9 +155,9 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
      */
     private void showProverDialog(final BillingManager manager, Context context) {
         try {
-            View inflate = View.inflate(context, R.layout.activity_donate, null);
+            View dialogView = View.inflate(context, R.layout.activity_donate, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setView(inflate);
+            builder.setView(dialogView);
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -310,7 +310,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
                 if (layoutType == 1) {
                     PreferenceStore.putString(this, "ALPHA_MUSIC_LAYOUT", storedMusicAlpha);
                 }
-                edgeServiceController.resetAds();
+                adManager.resetAds();
                 finish();
                 return;
             case R.id.done_btn:
@@ -442,19 +442,19 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar.getId() == R.id.sb_alpha) {
-            floatingBgSmall.setAlpha(((float) i) / 100.0f);
+            floatingBgSmall.setAlpha(progress / 100.0f);
         }
         if (seekBar.getId() == R.id.sb_opacity_sv) {
-            previewImage.setAlpha(((float) i) / 100.0f);
+            previewImage.setAlpha(progress / 100.0f);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        edgeServiceController.setContext((Context) this);
+        adManager.setContext(this);
     }
 
     /** Back discards the changes, as Cancel does. */

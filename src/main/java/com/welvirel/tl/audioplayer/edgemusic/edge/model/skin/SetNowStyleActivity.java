@@ -41,7 +41,7 @@ public class SetNowStyleActivity extends AppCompatActivity
      * value. It stays 0 without that extra, and saving then takes the circle branch.
      */
     int styleType;
-    private AdManager adHelper = new AdManager();
+    private AdManager adManager = new AdManager();
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -63,7 +63,7 @@ public class SetNowStyleActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // Ad state is reset before the screen closes.
-        adHelper.resetAds();
+        adManager.resetAds();
         super.onBackPressed();
     }
 
@@ -141,12 +141,12 @@ public class SetNowStyleActivity extends AppCompatActivity
                     Toast.makeText(this, "Saved", Toast.LENGTH_LONG).show();
 
                     // Goes back to NowPlayingActivity so it shows the saved style.
-                    Intent i2 = new Intent(this, NowPlayingActivity.class);
-                    i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    i2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    Intent intent = new Intent(this, NowPlayingActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    startActivity(i2);
+                    startActivity(intent);
                     finish();
 
                 }
@@ -192,9 +192,9 @@ public class SetNowStyleActivity extends AppCompatActivity
 
         // A stored value of 2 (saved with a custom image) selects the custom row as a tap on it
         // does. Any other value, including a missing one, checks the default radio.
-        int getImageChoice = PreferenceStore.getInt((getApplicationContext()), "STYLE_NOW_IMAGE_DEFAULT");
+        int imageChoice = PreferenceStore.getInt((getApplicationContext()), "STYLE_NOW_IMAGE_DEFAULT");
 
-        if (getImageChoice != 2) {
+        if (imageChoice != 2) {
 
             defaultRadio.setChecked(true);
         } else {
@@ -222,7 +222,7 @@ public class SetNowStyleActivity extends AppCompatActivity
         }
 
 
-        adHelper.setContext(this);
+        adManager.setContext(this);
     }
 
     @Override

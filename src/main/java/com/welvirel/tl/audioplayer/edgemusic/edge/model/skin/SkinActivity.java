@@ -48,7 +48,7 @@ import java.util.List;
 public class SkinActivity extends AppCompatActivity implements View.OnClickListener {
     boolean hasIntentImage = false;
     int layoutType;
-    private AdManager appHelper = new AdManager();
+    private AdManager adManager = new AdManager();
     private GridView gridView;
     SkinAdapter skinAdapter;
     GridItemClickListener itemClickListener;
@@ -203,7 +203,7 @@ public class SkinActivity extends AppCompatActivity implements View.OnClickListe
             }, 300);
         } else {
             // Ads are reset only when actually leaving the activity.
-            appHelper.resetAds();
+            adManager.resetAds();
             super.onBackPressed();
         }
     }
@@ -248,8 +248,8 @@ public class SkinActivity extends AppCompatActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.skin_activity);
-        appHelper.attach(this);
-        appHelper.setContext(this);
+        adManager.attach(this);
+        adManager.setContext(this);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -312,16 +312,16 @@ public class SkinActivity extends AppCompatActivity implements View.OnClickListe
         edgeText.animate().alpha(1f).setDuration(500).setStartDelay(600);
         edgeMainScreenText.animate().alpha(1f).setDuration(500).setStartDelay(900);
 
-        Intent ii = getIntent();
-        if (ii != null && ii.getAction() != null
-                && ii.getAction().equalsIgnoreCase("INTENT_NOW")) {
-            if (ii.hasExtra("imageuri")) {
+        Intent intent = getIntent();
+        if (intent != null && intent.getAction() != null
+                && intent.getAction().equalsIgnoreCase("INTENT_NOW")) {
+            if (intent.hasExtra("imageuri")) {
                 // This flag switches onCropImageClick to the save-and-finish path. The grid behind
                 // the crop view is the now-playing layout's, as without an image.
                 hasIntentImage = true;
                 layoutType = 2;
                 actionContainer.setVisibility(View.GONE);
-                showCropView(Uri.parse(ii.getStringExtra("imageuri")));
+                showCropView(Uri.parse(intent.getStringExtra("imageuri")));
 
             } else {
                 actionContainer.setVisibility(View.GONE);

@@ -58,12 +58,12 @@ AppCompatActivity activity;
         View viewSkin = new View(context);
         // A fresh view is inflated on every call instead of reusing the recycled one, so each
         // click listener stays bound to its own cell's views.
-        View mView = layoutInflater.inflate(R.layout.grid_skin_item, null);
-        ImageView imageView = mView.findViewById(R.id.grid_item_image);
+        View itemView = layoutInflater.inflate(R.layout.grid_skin_item, null);
+        ImageView imageView = itemView.findViewById(R.id.grid_item_image);
         // The wallpaper cell shows the cached ACTION_DEF_BG bitmap if one exists, otherwise it
         // loads the wallpaper in the background.
         if(position == 1){
-            TextView defText = mView.findViewById(R.id.text_def);
+            TextView defText = itemView.findViewById(R.id.text_def);
             defText.setVisibility(View.VISIBLE);
 
             if(PreferenceStore.getBytes(context,"ACTION_DEF_BG") != null){
@@ -76,14 +76,14 @@ AppCompatActivity activity;
         }
         else
         Picasso.get().load(backgrounds[position]).into(imageView);
-        final ImageView addGalleryIcon = mView.findViewById(R.id.add_gallery);
-        final ImageView notDownloadIcon = mView.findViewById(R.id.not_download);
-        final TextView downloadingText = mView.findViewById(R.id.downloading);
-        chooseIndicator = mView.findViewById(R.id.has_choose);
+        final ImageView addGalleryIcon = itemView.findViewById(R.id.add_gallery);
+        final ImageView notDownloadIcon = itemView.findViewById(R.id.not_download);
+        final TextView downloadingText = itemView.findViewById(R.id.downloading);
+        chooseIndicator = itemView.findViewById(R.id.has_choose);
         // The field keeps only the last bound cell. The click handler uses this local copy so each
         // cell reveals its own indicator.
         final ImageView itemChooseIndicator = chooseIndicator;
-        TextView topText = mView.findViewById(R.id.text_top);
+        TextView topText = itemView.findViewById(R.id.text_top);
 
         if (position == 0) {
             addGalleryIcon.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ AppCompatActivity activity;
             } else notDownloadIcon.setVisibility(View.VISIBLE);
         }
 
-        mView.setOnClickListener(new View.OnClickListener() {
+        itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -113,7 +113,7 @@ AppCompatActivity activity;
             }
         });
 
-        return mView;
+        return itemView;
     }
 
     public interface OnSkinClickListener {
