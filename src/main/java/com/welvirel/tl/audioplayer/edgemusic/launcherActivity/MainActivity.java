@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (AppSettings.getInstance().getValue(AppSettings.PrefKey.SORRY_USER, true)) {
                 View customView = View.inflate(MainActivity.this, R.layout.sorry_dialog, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                builder.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> disableSorryDialog(dialog, whichButton));
+                builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> disableSorryDialog(dialog, whichButton));
                 builder.setView(customView);
                 builder.create();
                 builder.show();
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showRemoveAdsDialog() {
         View customView = View.inflate(MainActivity.this, R.layout.sorry_dialog, null);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
-        builder.setNegativeButton(getResources().getString(R.string.remove_ads), (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> purchaseProVersion(dialog, whichButton));
-        builder.setPositiveButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> closeDialog(dialog, whichButton));
+        builder.setNegativeButton(getResources().getString(R.string.remove_ads), (dialog, whichButton) -> purchaseProVersion(dialog, whichButton));
+        builder.setPositiveButton(android.R.string.cancel, (dialog, whichButton) -> closeDialog(dialog, whichButton));
         builder.setView(customView);
         builder.create();
         builder.show();
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // user's choice, see setShowOnLockScreen.
         button_show_lock.setChecked(AppSettings.getInstance().getValue(AppSettings.PrefKey.SHOW_ON_LOCK, false));
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
-        builder.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> setShowOnLockScreen(button_show_lock, dialog, whichButton));
+        builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> setShowOnLockScreen(button_show_lock, dialog, whichButton));
         builder.setView(customView);
         builder.create();
         builder.show();
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // dismissing any other way leaves the setting unchanged.
         button_fade_volume.setChecked(AppSettings.getInstance().getValue(AppSettings.PrefKey.FADE_VOLUME_EFFECT, false));
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
-        builder.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> setFadeVolumeEffect(button_fade_volume, dialog, whichButton));
+        builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> setFadeVolumeEffect(button_fade_volume, dialog, whichButton));
         builder.setView(customView);
         builder.create();
         builder.show();
@@ -473,8 +473,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             builder.setTitle(R.string.feedback_subject);
             builder.setView(customView2);
             View finalCustomView = customView2;
-            builder.setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> ignoreDialog(dialog, whichButton));
-            builder.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> sendFeedbackMail(finalCustomView, dialog, whichButton));
+            builder.setNegativeButton(android.R.string.cancel, (dialog, whichButton) -> ignoreDialog(dialog, whichButton));
+            builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> sendFeedbackMail(finalCustomView, dialog, whichButton));
             builder.create();
             builder.show();
         } catch (Exception e) {
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragmentStack.remove(f);
                 return;
             }
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (!drawer.isDrawerOpen(Gravity.START) && pagerAdapter.getFragment(pager.getCurrentItem()) instanceof FileBrowserFragment) {
                 FileBrowserFragment f = (FileBrowserFragment) pagerAdapter.getFragment(pager.getCurrentItem());
                 // At the root folder the back press opens the home screen instead of leaving the
@@ -623,8 +623,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         context = this;
         // Must exist before any fragment can be pushed, and before back presses consult it.
         fragmentStack = new ArrayList<>();
-        tabLayout = (TabLayout) findViewById(R.id.id_tabs);
-        pager = (ViewPager) findViewById(R.id.view_pager);
+        tabLayout = findViewById(R.id.id_tabs);
+        pager = findViewById(R.id.view_pager);
         // Titles are loaded before the adapter is built, and the startup page is picked only after
         // setAdapter, because setCurrentItem needs the adapter.
         String[] titles = loadTitles();
@@ -638,12 +638,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         tabLayout.setupWithViewPager(pager);
         MediaUriHelper.applyTabStyle(context, tabLayout);
         MediaUriHelper.applyTheme(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        appBarLayout = (AppBarLayout) findViewById(R.id.id_toolbar_container);
+        toolbar = findViewById(R.id.toolbar);
+        appBarLayout = findViewById(R.id.id_toolbar_container);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(this::onToolbarNavClick);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         try {
             // Reaches into the NavigationView's first child to hide its scroll bar. A failed cast
@@ -998,8 +998,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             timerText = timerView.findViewById(R.id.text_view_timer_dialog);
             new android.support.v7.app.AlertDialog.Builder(this)
                     .setView(timerView)
-                    .setPositiveButton(R.string.stop, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> cancelSleepTimer(dialog, whichButton))
-                    .setNegativeButton(android.R.string.no, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> cancelDialog(dialog, whichButton))
+                    .setPositiveButton(R.string.stop, (dialog, whichButton) -> cancelSleepTimer(dialog, whichButton))
+                    .setNegativeButton(android.R.string.no, (dialog, whichButton) -> cancelDialog(dialog, whichButton))
                     .show();
         } else {
             View timerView = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
@@ -1024,8 +1024,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             new android.support.v7.app.AlertDialog.Builder(this)
                     .setView(timerView)
-                    .setPositiveButton(R.string.ok, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> startSleepTimer(seekbar_set_sleep_time, dialog, whichButton))
-                    .setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener) (dialog, whichButton) -> dismissDialog(dialog, whichButton))
+                    .setPositiveButton(R.string.ok, (dialog, whichButton) -> startSleepTimer(seekbar_set_sleep_time, dialog, whichButton))
+                    .setNegativeButton(android.R.string.cancel, (dialog, whichButton) -> dismissDialog(dialog, whichButton))
                     .show();
         }
     }

@@ -98,7 +98,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         playlistId = getIntent().getLongExtra("ID_PLAYLIST", 0);
         songs = new ArrayList<>();
         disposables = new io.reactivex.disposables.CompositeDisposable();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

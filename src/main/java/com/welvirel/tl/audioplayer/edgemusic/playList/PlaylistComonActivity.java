@@ -58,7 +58,7 @@ public class PlaylistComonActivity extends Activity implements View.OnClickListe
                         // songList is the list given to the adapter in onCreate, so it is refilled
                         // in place rather than replaced.
                         songList.clear();
-                        songList.addAll((ArrayList<Song>) songs);
+                        songList.addAll(songs);
                         adapter.updateData(songList);
                     }
                 };

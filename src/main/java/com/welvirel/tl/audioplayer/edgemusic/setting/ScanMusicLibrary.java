@@ -66,17 +66,17 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
      */
     private void showScanConditionDialog(boolean fromSetting) {
         final View view = View.inflate(getApplicationContext(), R.layout.dialog_scan_music_condition, null);
-        final RadioButton check1 = (RadioButton) view.findViewById(R.id.check1);
-        final RadioButton check3 = (RadioButton) view.findViewById(R.id.check3);
-        final RadioButton check5 = (RadioButton) view.findViewById(R.id.check5);
-        final RadioButton check10 = (RadioButton) view.findViewById(R.id.check10);
-        final RadioButton check20 = (RadioButton) view.findViewById(R.id.check20);
-        LinearLayout numberOfTimeBt_1 = (LinearLayout) view.findViewById(R.id.num_1);
-        LinearLayout numberOfTimeBt_3 = (LinearLayout) view.findViewById(R.id.num_3);
-        LinearLayout numberOfTimeBt_5 = (LinearLayout) view.findViewById(R.id.num_5);
-        LinearLayout numberOfTimeBt_10 = (LinearLayout) view.findViewById(R.id.num_10);
-        LinearLayout numberOfTimeBt_20 = (LinearLayout) view.findViewById(R.id.num_20);
-        final EditText otherValue = (EditText) view.findViewById(R.id.other_value);
+        final RadioButton check1 = view.findViewById(R.id.check1);
+        final RadioButton check3 = view.findViewById(R.id.check3);
+        final RadioButton check5 = view.findViewById(R.id.check5);
+        final RadioButton check10 = view.findViewById(R.id.check10);
+        final RadioButton check20 = view.findViewById(R.id.check20);
+        LinearLayout numberOfTimeBt_1 = view.findViewById(R.id.num_1);
+        LinearLayout numberOfTimeBt_3 = view.findViewById(R.id.num_3);
+        LinearLayout numberOfTimeBt_5 = view.findViewById(R.id.num_5);
+        LinearLayout numberOfTimeBt_10 = view.findViewById(R.id.num_10);
+        LinearLayout numberOfTimeBt_20 = view.findViewById(R.id.num_20);
+        final EditText otherValue = view.findViewById(R.id.other_value);
         // If nothing is stored, 60 is used, which checks the second option.
         int timeSet = AppSettings.getInstance()
                 .getInt(AppSettings.PrefKey.SCAN_CONDITION_TIME_SET, 60);
@@ -190,16 +190,16 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
     private void showScanFrequencyDialog() {
         final View view = View.inflate(getApplicationContext(), R.layout.dialog_scan_music, null);
-        final RadioButton check1 = (RadioButton) view.findViewById(R.id.check1);
-        final RadioButton check3 = (RadioButton) view.findViewById(R.id.check3);
-        final RadioButton check5 = (RadioButton) view.findViewById(R.id.check5);
-        final RadioButton check10 = (RadioButton) view.findViewById(R.id.check10);
-        final RadioButton check20 = (RadioButton) view.findViewById(R.id.check20);
-        LinearLayout numberOfTimeBt_1 = (LinearLayout) view.findViewById(R.id.num_1);
-        LinearLayout numberOfTimeBt_3 = (LinearLayout) view.findViewById(R.id.num_3);
-        LinearLayout numberOfTimeBt_5 = (LinearLayout) view.findViewById(R.id.num_5);
-        LinearLayout numberOfTimeBt_10 = (LinearLayout) view.findViewById(R.id.num_10);
-        LinearLayout numberOfTimeBt_20 = (LinearLayout) view.findViewById(R.id.num_20);
+        final RadioButton check1 = view.findViewById(R.id.check1);
+        final RadioButton check3 = view.findViewById(R.id.check3);
+        final RadioButton check5 = view.findViewById(R.id.check5);
+        final RadioButton check10 = view.findViewById(R.id.check10);
+        final RadioButton check20 = view.findViewById(R.id.check20);
+        LinearLayout numberOfTimeBt_1 = view.findViewById(R.id.num_1);
+        LinearLayout numberOfTimeBt_3 = view.findViewById(R.id.num_3);
+        LinearLayout numberOfTimeBt_5 = view.findViewById(R.id.num_5);
+        LinearLayout numberOfTimeBt_10 = view.findViewById(R.id.num_10);
+        LinearLayout numberOfTimeBt_20 = view.findViewById(R.id.num_20);
         // If nothing is stored, 3 is used. A stored value outside 0, 3, 5, 10 and 20 leaves every
         // option unchecked.
         int timeSet = AppSettings.getInstance()
@@ -275,7 +275,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
     }
 
     private void initBackground() {
-        BackgroundHelper.applyBackground(this, (ImageView) findViewById(R.id.bg_free), findViewById(R.id.float_bg));
+        BackgroundHelper.applyBackground(this, findViewById(R.id.bg_free), findViewById(R.id.float_bg));
     }
 
     @Override
@@ -291,7 +291,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.scan_music);
         Common common = (Common) getApplicationContext();
         Handler handler = new Handler();
-        ImageView bgView = (ImageView) findViewById(R.id.bg_main);
+        ImageView bgView = findViewById(R.id.bg_main);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
@@ -300,10 +300,10 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         getSupportActionBar().setTitle(R.string.scan_music_title);
         getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(v -> navigateBack(v));
-        LinearLayout buildLibLayout = (LinearLayout) findViewById(R.id.build_lib_layout);
-        LinearLayout scanFrequencyLayout = (LinearLayout) findViewById(R.id.scan_frequency);
-        LinearLayout scanConditionLayout = (LinearLayout) findViewById(R.id.scan_condition);
-        TextView conversion_des = (TextView) findViewById(R.id.skip_song_des);
+        LinearLayout buildLibLayout = findViewById(R.id.build_lib_layout);
+        LinearLayout scanFrequencyLayout = findViewById(R.id.scan_frequency);
+        LinearLayout scanConditionLayout = findViewById(R.id.scan_condition);
+        TextView conversion_des = findViewById(R.id.skip_song_des);
         buildLibLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -220,7 +220,7 @@ public class MusicMainView extends RelativeLayout {
             // Alphas are stored as percentages, so 60 becomes 0.6f. Zero or negative leaves the
             // layout's alpha unchanged.
             if (alphaFloating > 0) {
-                rootView.findViewById(R.id.float_bg_pro).setAlpha((float) alphaFloating / 100f);
+                rootView.findViewById(R.id.float_bg_pro).setAlpha(alphaFloating / 100f);
             }
             if (alpha > 0) {
                 backgroundImage.setAlpha(alpha / 100f);
@@ -559,7 +559,7 @@ public class MusicMainView extends RelativeLayout {
                 // 125400 ms gives 125, and the label shows 125000 ms formatted. The task
                 // reschedules itself every second. An exception stops the loop, because the repost
                 // is never reached.
-                int sec = (int) (common.getService().getMediaPlayer().getCurrentPosition()) / 1000;
+                int sec = common.getService().getMediaPlayer().getCurrentPosition() / 1000;
                 seekBar.setProgress(sec);
                 durationText.setText(Common.formatTime(sec * 1000));
                 handler.postDelayed(this, 1000);

@@ -102,7 +102,7 @@ public class ServiceViewPager extends RelativeLayout {
         // RelativeLayout passed in; the adapter's RelativeLayout casts rely on this.
         firstPage = inflate(getContext(), R.layout.service_root_view1, parent);
 
-        guideText = (TextView) firstPage.findViewById(R.id.user_guild_1);
+        guideText = firstPage.findViewById(R.id.user_guild_1);
 
         // The guide shows until "FIST_TIME_SERVICE_1" reads "false", and the flag is written at
         // once, so it appears on a single build of this page.
@@ -133,10 +133,10 @@ public class ServiceViewPager extends RelativeLayout {
                 // The edge slides out toward the side named by "SET_EDGE_DIRECTION"; any value
                 // other than "right" slides it left by a full screen width.
                 if (PreferenceStore.getString(getContext(), "SET_EDGE_DIRECTION").equalsIgnoreCase("right")) {
-                    edgeView.animate().translationX((float) edgeView.getWidth())
+                    edgeView.animate().translationX(edgeView.getWidth())
                             .setInterpolator(new DecelerateInterpolator()).setDuration(400);
                 } else {
-                    edgeView.animate().translationX((float) (-MainService.getScreenSize(getContext()).x))
+                    edgeView.animate().translationX(-MainService.getScreenSize(getContext()).x)
                             .setInterpolator(new DecelerateInterpolator()).setDuration(400);
                 }
 
@@ -157,12 +157,12 @@ public class ServiceViewPager extends RelativeLayout {
             }
         });
 
-        backgroundImage = (ImageView) firstPage.findViewById(R.id.backgroud_service);
+        backgroundImage = firstPage.findViewById(R.id.backgroud_service);
         backgroundImage.setAlpha(0f);
 
         floatBackground = firstPage.findViewById(R.id.float_backgroud_service);
         floatBackground.setAlpha(0f);
-        edgeView = (MusicEdgeView) firstPage.findViewById(R.id.music_service_view);
+        edgeView = firstPage.findViewById(R.id.music_service_view);
         edgeView.setVisibility(View.INVISIBLE);
         edgeView.setX(-edgeView.getWidth());
 
@@ -216,7 +216,7 @@ public class ServiceViewPager extends RelativeLayout {
         secondPage = inflate(getContext(), R.layout.service_root_view2, parent);
         // mainView is null until page 1 is instantiated; every method below that uses it needs
         // that to have happened.
-        mainView = (MusicMainView) secondPage.findViewById(R.id.page2);
+        mainView = secondPage.findViewById(R.id.page2);
         mainView.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
             }
@@ -292,9 +292,9 @@ public class ServiceViewPager extends RelativeLayout {
 
 
         if (PreferenceStore.getString(getContext(), "SET_EDGE_DIRECTION").equalsIgnoreCase("right")) {
-            edgeView.animate().translationX((float) (MainService.getScreenSize(this.getContext()).x)).setDuration(500);
+            edgeView.animate().translationX(MainService.getScreenSize(this.getContext()).x).setDuration(500);
         } else {
-            edgeView.animate().translationX((float) (-MainService.getScreenSize(getContext()).x)).setDuration(500);
+            edgeView.animate().translationX(-MainService.getScreenSize(getContext()).x).setDuration(500);
         }
 
         backgroundImage.animate().alpha(0f).setDuration(500);
@@ -366,7 +366,7 @@ public class ServiceViewPager extends RelativeLayout {
         }
 
         public boolean isViewFromObject(View v, Object o) {
-            return v == ((RelativeLayout) o);
+            return v == o;
         }
 
         public int getCount() {
@@ -389,7 +389,7 @@ public class ServiceViewPager extends RelativeLayout {
                 // The leaving page is held in place while it fades, e.g. at -0.25 with width 1000,
                 // alpha 0.75 and translationX 250.
                 view.setAlpha(1.0f + position);
-                view.setTranslationX((-position) * ((float) pageWidth));
+                view.setTranslationX(-position * pageWidth);
             } else if (position <= 1.0f) {
                 // The entering page stays put and reaches alpha 1.0 at position 0.6, e.g. 1.1 at
                 // 0.5.

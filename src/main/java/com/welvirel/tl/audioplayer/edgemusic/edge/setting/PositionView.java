@@ -65,14 +65,14 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
     private void init() {
         rootView = inflate(getContext(), R.layout.setting_position_view, this);
 
-        positionSeekBar = (SeekBar) rootView.findViewById(R.id.set_position);
-        widthSeekBar = (SeekBar) rootView.findViewById(R.id.set_width);
-        heightSeekBar = (SeekBar) rootView.findViewById(R.id.set_height);
+        positionSeekBar = rootView.findViewById(R.id.set_position);
+        widthSeekBar = rootView.findViewById(R.id.set_width);
+        heightSeekBar = rootView.findViewById(R.id.set_height);
 
-        rightRadio = (RadioButton) rootView.findViewById(R.id.set_right);
-        leftRadio = (RadioButton) rootView.findViewById(R.id.set_left);
+        rightRadio = rootView.findViewById(R.id.set_right);
+        leftRadio = rootView.findViewById(R.id.set_left);
 
-        colorSeekBar = (ColorSeekBar) rootView.findViewById(R.id.colorSlider);
+        colorSeekBar = rootView.findViewById(R.id.colorSlider);
 
         // Settings are restored before any listener is attached. Setting the bars and radio
         // buttons here therefore neither writes preferences nor sends ACTION_LEFT or ACTION_RIGHT

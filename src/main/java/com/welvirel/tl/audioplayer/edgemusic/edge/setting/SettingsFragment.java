@@ -182,21 +182,21 @@ public class SettingsFragment extends com.welvirel.tl.audioplayer.edgemusic.acti
 
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
 
-            RelativeLayout adsLayout = (RelativeLayout) rootView.findViewById(R.id.ads_layout);
+            RelativeLayout adsLayout = rootView.findViewById(R.id.ads_layout);
             // Hides the ads block when welvirel_prover is "true".
             if (com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getString(getContext(), "welvirel_prover").equalsIgnoreCase("true")) {
                 adsLayout.setVisibility(View.GONE);
             }
-            positionContainer = (RelativeLayout) rootView.findViewById(R.id.setting_pos_container);
-            themeSpinner = (Spinner) rootView.findViewById(R.id.spTheme);
-            opacitySeekBar = (SeekBar) rootView.findViewById(R.id.set_opacity);
+            positionContainer = rootView.findViewById(R.id.setting_pos_container);
+            themeSpinner = rootView.findViewById(R.id.spTheme);
+            opacitySeekBar = rootView.findViewById(R.id.set_opacity);
             previewView = rootView.findViewById(R.id.preview_theme);
 
-            notiSwitch = (SwitchCompat) rootView.findViewById(R.id.noti_btn_switch);
+            notiSwitch = rootView.findViewById(R.id.noti_btn_switch);
             notiSwitch.setChecked(com.welvirel.tl.audioplayer.edgemusic.edge.provider.PreferenceStore.getString(getContext(), "NOTI_SERVICE").equals("true"));
 
 
-            enableToolsSwitch = (SwitchCompat) rootView.findViewById(R.id.enable_tools);
+            enableToolsSwitch = rootView.findViewById(R.id.enable_tools);
             // Settings are restored before the switch listeners are attached, so setting the
             // switches from preferences does not start or stop the service.
             restoreSettings();
@@ -256,7 +256,7 @@ public class SettingsFragment extends com.welvirel.tl.audioplayer.edgemusic.acti
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.setting_position_dialog);
-        Button okBtn = (Button) dialog.findViewById(R.id.button_ok);
+        Button okBtn = dialog.findViewById(R.id.button_ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

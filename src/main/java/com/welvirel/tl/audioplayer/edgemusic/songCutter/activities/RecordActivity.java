@@ -570,7 +570,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         builder.setView(view);
         recordDialog = builder.show();
 
-        timerText = (TextView) recordDialog.findViewById(R.id.record_audio_timer);
+        timerText = recordDialog.findViewById(R.id.record_audio_timer);
         SoundRecorder.RecordingListener listener = new SoundRecorder.RecordingListener() {
             @Override
             public boolean onProgress(double seconds) {
@@ -724,7 +724,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         // Created on the UI thread, so runnables posted from the record and save threads run on
         // the UI thread.
         handler = new Handler();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -733,14 +733,14 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         getSupportActionBar().setHomeButtonEnabled(true);
         // The navigation icon acts like the back key.
         toolbar.setNavigationOnClickListener(this::onBackClicked);
-        recordButton = (ImageView) findViewById(R.id.btn_record);
-        musicTab = (TextView) findViewById(R.id.textM);
-        ringtoneTab = (TextView) findViewById(R.id.textR);
-        alarmTab = (TextView) findViewById(R.id.textA);
-        notificationTab = (TextView) findViewById(R.id.textN);
-        nameEdit = (EditText) findViewById(R.id.name_audio);
-        saveButton = (TextView) findViewById(R.id.button_save);
-        timeText = (TextView) findViewById(R.id.time_record);
+        recordButton = findViewById(R.id.btn_record);
+        musicTab = findViewById(R.id.textM);
+        ringtoneTab = findViewById(R.id.textR);
+        alarmTab = findViewById(R.id.textA);
+        notificationTab = findViewById(R.id.textN);
+        nameEdit = findViewById(R.id.name_audio);
+        saveButton = findViewById(R.id.button_save);
+        timeText = findViewById(R.id.time_record);
         musicTab.setOnClickListener(this);
         ringtoneTab.setOnClickListener(this);
         alarmTab.setOnClickListener(this);

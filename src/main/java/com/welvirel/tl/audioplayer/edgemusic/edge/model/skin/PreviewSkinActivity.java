@@ -193,18 +193,18 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
      */
     private void saveLayoutSettings() {
         if (layoutType == 1) {
-            PreferenceStore.putInt((Context) this, "ALPHA_MUSIC_LAYOUT", alphaSeekBar.getProgress());
-            PreferenceStore.putInt((Context) this, "BLUR_MUSIC_LAYOUT", blurSeekBar.getProgress());
+            PreferenceStore.putInt(this, "ALPHA_MUSIC_LAYOUT", alphaSeekBar.getProgress());
+            PreferenceStore.putInt(this, "BLUR_MUSIC_LAYOUT", blurSeekBar.getProgress());
             if (imageSourceType == 1) {
                 PreferenceStore.putInt(getApplicationContext(), "IMAGE_MUSIC_LAYOUT", -1);
                 if (blurSeekBar.getProgress() == 0) {
                     PreferenceStore.putString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_URI", imageUri.toString());
                 } else {
-                    PreferenceStore.putString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_URI", (String) null);
+                    PreferenceStore.putString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_URI", null);
                     PreferenceStore.putString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
                 }
             } else if (imageSourceType == 2) {
-                PreferenceStore.putString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_URI", (String) null);
+                PreferenceStore.putString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_URI", null);
                 if (blurSeekBar.getProgress() == 0) {
                     PreferenceStore.putInt(getApplicationContext(), "IMAGE_MUSIC_LAYOUT", imageResId);
                     // An early return is harmless here because nothing follows in this branch.
@@ -214,23 +214,23 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
                 PreferenceStore.putInt(getApplicationContext(), "IMAGE_MUSIC_LAYOUT", -1);
                 PreferenceStore.putString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
             } else if (imageSourceType == 3) {
-                PreferenceStore.putString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_URI", (String) null);
+                PreferenceStore.putString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_URI", null);
                 PreferenceStore.putInt(getApplicationContext(), "IMAGE_MUSIC_LAYOUT", -1);
                 PreferenceStore.putString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
             }
         } else if (layoutType == 2) {
-            PreferenceStore.putInt((Context) this, "ALPHA_NOW_LAYOUT", alphaSeekBar.getProgress());
-            PreferenceStore.putInt((Context) this, "BLUR_NOW_LAYOUT", blurSeekBar.getProgress());
+            PreferenceStore.putInt(this, "ALPHA_NOW_LAYOUT", alphaSeekBar.getProgress());
+            PreferenceStore.putInt(this, "BLUR_NOW_LAYOUT", blurSeekBar.getProgress());
             if (imageSourceType == 1) {
                 PreferenceStore.putInt(getApplicationContext(), "IMAGE_NOW_LAYOUT", -1);
                 if (blurSeekBar.getProgress() == 0) {
                     PreferenceStore.putString(getApplicationContext(), "IMAGE_NOW_LAYOUT_URI", imageUri.toString());
                 } else {
-                    PreferenceStore.putString(getApplicationContext(), "IMAGE_NOW_LAYOUT_URI", (String) null);
+                    PreferenceStore.putString(getApplicationContext(), "IMAGE_NOW_LAYOUT_URI", null);
                     PreferenceStore.putString(getApplicationContext(), "IMAGE_NOW_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
                 }
             } else if (imageSourceType == 2) {
-                PreferenceStore.putString(getApplicationContext(), "IMAGE_NOW_LAYOUT_URI", (String) null);
+                PreferenceStore.putString(getApplicationContext(), "IMAGE_NOW_LAYOUT_URI", null);
                 if (blurSeekBar.getProgress() == 0) {
                     PreferenceStore.putInt(getApplicationContext(), "IMAGE_NOW_LAYOUT", imageResId);
                     return;
@@ -238,7 +238,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
                 PreferenceStore.putInt(getApplicationContext(), "IMAGE_NOW_LAYOUT", -1);
                 PreferenceStore.putString(getApplicationContext(), "IMAGE_NOW_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
             } else if (imageSourceType == 3) {
-                PreferenceStore.putString(getApplicationContext(), "IMAGE_NOW_LAYOUT_URI", (String) null);
+                PreferenceStore.putString(getApplicationContext(), "IMAGE_NOW_LAYOUT_URI", null);
                 PreferenceStore.putInt(getApplicationContext(), "IMAGE_NOW_LAYOUT", -1);
                 PreferenceStore.putString(getApplicationContext(), "IMAGE_NOW_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
             }
@@ -248,19 +248,19 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
             settingsChanged = true;
             // This layout keeps alpha and opacity as floats in AppSettings, not PreferenceStore.
             // The raw progress is stored, for example 40 becomes 40.0 rather than 0.4.
-            AppSettings.getInstance().putFloat(AppSettings.PrefKey.FLOAT_ALPHA, (float) alphaSeekBar.getProgress());
-            AppSettings.getInstance().putFloat(AppSettings.PrefKey.BG_OPA, (float) opacitySeekBar.getProgress());
-            PreferenceStore.putInt((Context) this, "BLUR_EDGE_LAYOUT", blurSeekBar.getProgress());
+            AppSettings.getInstance().putFloat(AppSettings.PrefKey.FLOAT_ALPHA, alphaSeekBar.getProgress());
+            AppSettings.getInstance().putFloat(AppSettings.PrefKey.BG_OPA, opacitySeekBar.getProgress());
+            PreferenceStore.putInt(this, "BLUR_EDGE_LAYOUT", blurSeekBar.getProgress());
             if (imageSourceType == 1) {
                 PreferenceStore.putInt(getApplicationContext(), "IMAGE_EDGE_LAYOUT", -1);
                 if (blurSeekBar.getProgress() == 0) {
                     PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_LAYOUT_URI", imageUri.toString());
                 } else {
-                    PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_LAYOUT_URI", (String) null);
+                    PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_LAYOUT_URI", null);
                     PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
                 }
             } else if (imageSourceType == 2) {
-                PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_LAYOUT_URI", (String) null);
+                PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_LAYOUT_URI", null);
                 if (blurSeekBar.getProgress() == 0) {
                     PreferenceStore.putInt(getApplicationContext(), "IMAGE_EDGE_LAYOUT", imageResId);
                 } else {
@@ -268,25 +268,25 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
                     PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
                 }
             } else if (imageSourceType == 3) {
-                PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_LAYOUT_URI", (String) null);
+                PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_LAYOUT_URI", null);
                 PreferenceStore.putInt(getApplicationContext(), "IMAGE_EDGE_LAYOUT", -1);
                 PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
             }
         } else if (layoutType == 4) {
             settingsChanged = true;
-            PreferenceStore.putInt((Context) this, "ALPHA_EDGE_MAIN_LAYOUT", alphaSeekBar.getProgress());
-            PreferenceStore.putInt((Context) this, "BLUR_EDGE_MAIN_LAYOUT", blurSeekBar.getProgress());
-            PreferenceStore.putInt((Context) this, "OPA_EDGE_MAIN_LAYOUT", opacitySeekBar.getProgress());
+            PreferenceStore.putInt(this, "ALPHA_EDGE_MAIN_LAYOUT", alphaSeekBar.getProgress());
+            PreferenceStore.putInt(this, "BLUR_EDGE_MAIN_LAYOUT", blurSeekBar.getProgress());
+            PreferenceStore.putInt(this, "OPA_EDGE_MAIN_LAYOUT", opacitySeekBar.getProgress());
             if (imageSourceType == 1) {
                 PreferenceStore.putInt(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT", -1);
                 if (blurSeekBar.getProgress() == 0) {
                     PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT_URI", imageUri.toString());
                 } else {
-                    PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT_URI", (String) null);
+                    PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT_URI", null);
                     PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
                 }
             } else if (imageSourceType == 2) {
-                PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT_URI", (String) null);
+                PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT_URI", null);
                 if (blurSeekBar.getProgress() == 0) {
                     PreferenceStore.putInt(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT", imageResId);
                 } else {
@@ -294,7 +294,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
                     PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
                 }
             } else if (imageSourceType == 3) {
-                PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT_URI", (String) null);
+                PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT_URI", null);
                 PreferenceStore.putInt(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT", -1);
                 PreferenceStore.putString(getApplicationContext(), "IMAGE_EDGE_MAIN_LAYOUT_BITMAP", ImageUtils.bitmapToString(currentBitmap));
             }
@@ -349,28 +349,28 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
         premiumManager = new BillingManager(this);
         premiumManager.startSetup(this);
         premiumManager.connectService();
-        skinBackground = (ImageView) findViewById(R.id.main_background_skin);
-        mainView = (ConstraintLayout) findViewById(R.id.main_view);
-        cancelButton = (TextView) findViewById(R.id.cancle_btn);
-        doneButton = (TextView) findViewById(R.id.done_btn);
-        musicLayout = (MusicLayout) findViewById(R.id.music_layout);
-        edgeLayout = (EdgeLayout) findViewById(R.id.edge_layout);
-        opacityLayout = (LinearLayout) findViewById(R.id.layout_opacity);
-        nowPlayingLayout = (NowPlayingLayout) findViewById(R.id.nowplaying_layout);
-        edgeMainLayout = (EdgeMainLayout) findViewById(R.id.edge_main_screen);
-        previewImage = (ImageView) findViewById(R.id.preview);
+        skinBackground = findViewById(R.id.main_background_skin);
+        mainView = findViewById(R.id.main_view);
+        cancelButton = findViewById(R.id.cancle_btn);
+        doneButton = findViewById(R.id.done_btn);
+        musicLayout = findViewById(R.id.music_layout);
+        edgeLayout = findViewById(R.id.edge_layout);
+        opacityLayout = findViewById(R.id.layout_opacity);
+        nowPlayingLayout = findViewById(R.id.nowplaying_layout);
+        edgeMainLayout = findViewById(R.id.edge_main_screen);
+        previewImage = findViewById(R.id.preview);
         floatingBgBig = findViewById(R.id.floating_bg_big);
         floatingBgSmall = findViewById(R.id.floating_bg_small);
-        blurSeekBar = (SeekBar) findViewById(R.id.sb_blur);
-        alphaSeekBar = (SeekBar) findViewById(R.id.sb_alpha);
-        opacitySeekBar = (SeekBar) findViewById(R.id.sb_opacity_sv);
-        alphaValue = ((float) alphaSeekBar.getProgress()) / 100.0f;
+        blurSeekBar = findViewById(R.id.sb_blur);
+        alphaSeekBar = findViewById(R.id.sb_alpha);
+        opacitySeekBar = findViewById(R.id.sb_opacity_sv);
+        alphaValue = alphaSeekBar.getProgress() / 100.0f;
         storedMusicAlpha = PreferenceStore.getString(this, "ALPHA_MUSIC_LAYOUT");
 
         // Scale the preview to the screen's aspect ratio, leaving 200dp of vertical room
         int edgeHeight = ImageUtils.getScreenSize(getApplicationContext()).y - ImageUtils.dpToPx(getApplicationContext(), 200.0f);
         float edgeRatio = ((float) ImageUtils.getScreenSize(getApplicationContext()).x) / ((float) ImageUtils.getScreenSize(getApplicationContext()).y);
-        int previewWidth = (int) (((float) edgeHeight) * edgeRatio);
+        int previewWidth = (int) (edgeHeight * edgeRatio);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) previewImage.getLayoutParams();
         layoutParams.width = (previewWidth);
         previewImage.setLayoutParams(layoutParams);
@@ -412,7 +412,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
                 bgSource = 2;
             }
         } else {
-            imageUri = (Uri) intent.getParcelableExtra("uriImage");
+            imageUri = intent.getParcelableExtra("uriImage");
             previewImage.setImageURI(imageUri);
             imageSourceType = 1;
             if (layoutType == 1 || layoutType == 2) {
@@ -466,7 +466,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         if (layoutType == 1) {
-            PreferenceStore.putInt((Context) this, "ALPHA_MUSIC_LAYOUT", seekBar.getProgress());
+            PreferenceStore.putInt(this, "ALPHA_MUSIC_LAYOUT", seekBar.getProgress());
         }
     }
 
@@ -475,7 +475,7 @@ public class PreviewSkinActivity extends AppCompatActivity implements View.OnCli
         // alphaValue changes only when the alpha bar is released. Until then it keeps the bar's
         // starting value, and that value is what the blur bar applies below.
         if (seekBar.getId() == R.id.sb_alpha) {
-            alphaValue = ((float) seekBar.getProgress()) / 100.0f;
+            alphaValue = seekBar.getProgress() / 100.0f;
         }
         if (seekBar.getId() == R.id.sb_blur) {
             floatingBgBig.setAlpha(alphaValue);

@@ -168,21 +168,21 @@ public class SetNowStyleActivity extends AppCompatActivity
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        LinearLayout layoutDefault = (LinearLayout) findViewById(R.id.set_image_default);
-        LinearLayout layoutCustom = (LinearLayout) findViewById(R.id.set_image_custom);
+        LinearLayout layoutDefault = findViewById(R.id.set_image_default);
+        LinearLayout layoutCustom = findViewById(R.id.set_image_custom);
 
-        defaultRadio = (RadioButton) findViewById(R.id.radio_set_image_default);
+        defaultRadio = findViewById(R.id.radio_set_image_default);
         defaultRadio.setChecked(true);
-        customRadio = (RadioButton) findViewById(R.id.radio_set_image_custom);
+        customRadio = findViewById(R.id.radio_set_image_custom);
         customRadio.setChecked(false);
 
-        previewContainer = (ScrollView) findViewById(R.id.preview_container);
+        previewContainer = findViewById(R.id.preview_container);
 
-        doneButton = (ImageView) findViewById(R.id.done_setimage);
-        chooseImageText = (TextView) findViewById(R.id.text_choose_image);
-        chooseBgText = (TextView) findViewById(R.id.text_choose_bg);
-        previewImageCircle = (ImageView) findViewById(R.id.preview_image_circle);
-        previewImageFull = (ImageView) findViewById(R.id.preview_image_full);
+        doneButton = findViewById(R.id.done_setimage);
+        chooseImageText = findViewById(R.id.text_choose_image);
+        chooseBgText = findViewById(R.id.text_choose_bg);
+        previewImageCircle = findViewById(R.id.preview_image_circle);
+        previewImageFull = findViewById(R.id.preview_image_full);
 
         layoutDefault.setOnClickListener(this);
         layoutCustom.setOnClickListener(this);

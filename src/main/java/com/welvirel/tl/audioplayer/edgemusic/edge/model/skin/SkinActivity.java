@@ -253,7 +253,7 @@ public class SkinActivity extends AppCompatActivity implements View.OnClickListe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -262,10 +262,10 @@ public class SkinActivity extends AppCompatActivity implements View.OnClickListe
         getSupportActionBar().setHomeButtonEnabled(true);
 
         toolbar.setNavigationOnClickListener(view -> navigateBack(view));
-        cropContainer = (LinearLayout) findViewById(R.id.container_crop);
-        cropImageView = (CropImageView) findViewById(R.id.CropImageView);
+        cropContainer = findViewById(R.id.container_crop);
+        cropImageView = findViewById(R.id.CropImageView);
 
-        Button cropBtn = (Button) findViewById(R.id.btn_crop);
+        Button cropBtn = findViewById(R.id.btn_crop);
         cropBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,12 +284,12 @@ public class SkinActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        actionContainer = (LinearLayout) findViewById(R.id.action_container);
-        musicLayoutText = (TextView) findViewById(R.id.skin_music_layout);
-        nowPlayingText = (TextView) findViewById(R.id.skin_now_playing);
-        edgeText = (TextView) findViewById(R.id.skin_edge);
-        edgeMainScreenText = (TextView) findViewById(R.id.skin_edge_main_screen);
-        gridView = (GridView) findViewById(R.id.grid_view);
+        actionContainer = findViewById(R.id.action_container);
+        musicLayoutText = findViewById(R.id.skin_music_layout);
+        nowPlayingText = findViewById(R.id.skin_now_playing);
+        edgeText = findViewById(R.id.skin_edge);
+        edgeMainScreenText = findViewById(R.id.skin_edge_main_screen);
+        gridView = findViewById(R.id.grid_view);
         itemClickListener = new GridItemClickListener();
         skinAdapter = new SkinAdapter(this, miniThumbnails, itemClickListener, this);
         gridView.setAdapter(skinAdapter);
