@@ -33,7 +33,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -133,11 +132,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getSupportActionBar().setDisplayShowHomeEnabled(false);
     }
 
-    private void sendFeedbackMail(View customView2, DialogInterface dialog, int whichButton) {
+    private void sendFeedbackMail(View customView, DialogInterface dialog, int whichButton) {
         try {
 
-            CheckBox attach_log = customView2.findViewById(R.id.attach_log);
-            EditText feedback_et = customView2.findViewById(R.id.feedback_content);
+            EditText feedback_et = customView.findViewById(R.id.feedback_content);
             String message = feedback_et.getText().toString();
             // Recipients come from one resource string split on ';', so "a;b" gives two addresses.
             sendEmail(getString(R.string.feedback_mail).split(";"), getString(R.string.feedback_subject), getString(R.string.feedback_title), message);
@@ -465,16 +463,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void sendFeedback() {
-        CustomDialogView customView2 = null;
         try {
-            customView2 = new CustomDialogView(MainActivity.this);
+            CustomDialogView customView = new CustomDialogView(MainActivity.this);
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
             builder.setIcon(R.drawable.ic_feedback);
             builder.setTitle(R.string.feedback_subject);
-            builder.setView(customView2);
-            View finalCustomView = customView2;
+            builder.setView(customView);
             builder.setNegativeButton(android.R.string.cancel, (dialog, whichButton) -> ignoreDialog(dialog, whichButton));
-            builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> sendFeedbackMail(finalCustomView, dialog, whichButton));
+            builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> sendFeedbackMail(customView, dialog, whichButton));
             builder.create();
             builder.show();
         } catch (Exception e) {
@@ -1049,8 +1045,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         private float scale = 0.1f;
 
         protected Drawable loadInBackground(Void... params) {
-            Drawable draw = loadBlurredWallpaper();
-            return draw;
+            return loadBlurredWallpaper();
         }
 
         protected void showWallpaper(Drawable draw) {

@@ -99,7 +99,6 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         songs = new ArrayList<>();
         disposables = new io.reactivex.disposables.CompositeDisposable();
         toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(this.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

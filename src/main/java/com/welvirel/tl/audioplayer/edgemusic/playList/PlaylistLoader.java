@@ -36,15 +36,10 @@ public class PlaylistLoader extends AsyncTask {
     }
 
     private void addDefaultPlaylists() {
-        Playlist p;
-        p = new Playlist(-1, context.getString(R.string.recentyl_added));
-        playlists.add(0, p);
-        p = new Playlist(-2, context.getString(R.string.favorites));
-        playlists.add(1, p);
-        p = new Playlist(-3, context.getString(R.string.top_played));
-        playlists.add(2, p);
-        p = new Playlist(-4, context.getString(R.string.recently_played));
-        playlists.add(3, p);
+        playlists.add(0, new Playlist(-1, context.getString(R.string.recentyl_added)));
+        playlists.add(1, new Playlist(-2, context.getString(R.string.favorites)));
+        playlists.add(2, new Playlist(-3, context.getString(R.string.top_played)));
+        playlists.add(3, new Playlist(-4, context.getString(R.string.recently_played)));
     }
 
     protected ArrayList<Playlist> queryPlaylists(Void... params) {

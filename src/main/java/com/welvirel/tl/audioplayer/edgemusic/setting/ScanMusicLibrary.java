@@ -3,12 +3,10 @@ package com.welvirel.tl.audioplayer.edgemusic.setting;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
-import com.welvirel.tl.audioplayer.edgemusic.Common;
 import com.welvirel.tl.audioplayer.edgemusic.R;
 import com.welvirel.tl.audioplayer.edgemusic.activities.SplashActivity;
 import com.welvirel.tl.audioplayer.edgemusic.utils.AppSettings;
@@ -289,11 +286,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_music);
-        Common common = (Common) getApplicationContext();
-        Handler handler = new Handler();
-        ImageView bgView = findViewById(R.id.bg_main);
         toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -303,7 +296,6 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         LinearLayout buildLibLayout = findViewById(R.id.build_lib_layout);
         LinearLayout scanFrequencyLayout = findViewById(R.id.scan_frequency);
         LinearLayout scanConditionLayout = findViewById(R.id.scan_condition);
-        TextView conversion_des = findViewById(R.id.skip_song_des);
         buildLibLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

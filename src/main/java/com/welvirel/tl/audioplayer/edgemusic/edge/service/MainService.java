@@ -756,7 +756,6 @@ public class MainService extends Service {
         // FLAG_FULLSCREEN is added only below API 23.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
         params.format = PixelFormat.TRANSLUCENT;
         params.gravity = Gravity.BOTTOM;
@@ -787,7 +786,6 @@ public class MainService extends Service {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
         params.format = PixelFormat.TRANSLUCENT;

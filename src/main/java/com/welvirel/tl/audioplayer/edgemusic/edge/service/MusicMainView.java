@@ -207,7 +207,6 @@ public class MusicMainView extends RelativeLayout {
         mainViewContainer = rootView.findViewById(R.id.main_view_container);
         //Background
         ImageView backgroundImage = rootView.findViewById(R.id.bg_pro_sv);
-        DefaultBgLoadTask d;
         // Custom background settings apply only when this flag is "true". Otherwise the default
         // background task always runs.
         if (PreferenceStore.getString(getContext(), "welvirel_prover").equalsIgnoreCase("true")) {
@@ -234,12 +233,10 @@ public class MusicMainView extends RelativeLayout {
             } else if (bitmap != null) {
                 backgroundImage.setImageBitmap(bitmap);
             } else {
-                d = new DefaultBgLoadTask(getContext(), backgroundImage);
-                d.execute();
+                new DefaultBgLoadTask(getContext(), backgroundImage).execute();
             }
         } else {
-            d = new DefaultBgLoadTask(getContext(), backgroundImage);
-            d.execute();
+            new DefaultBgLoadTask(getContext(), backgroundImage).execute();
         }
         mainViewDisplay = rootView.findViewById(R.id.main_view_display);
         favoriteButton = rootView.findViewById(R.id.favorite_sv);
@@ -530,8 +527,7 @@ public class MusicMainView extends RelativeLayout {
         songTab.refresh();
         artistTab.refresh();
         // The playlist tab is not refreshed directly. A PlaylistLoader task is started instead.
-        PlaylistLoader p = new PlaylistLoader(getContext());
-        p.execute();
+        new PlaylistLoader(getContext()).execute();
     }
 
     public void updateProgress() {

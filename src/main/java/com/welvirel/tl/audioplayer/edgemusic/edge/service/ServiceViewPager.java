@@ -119,8 +119,6 @@ public class ServiceViewPager extends RelativeLayout {
 
         firstPage.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                new MainService();
-
                 MainService.swipeView.setAlpha(0.0f);
                 MainService.swipeView.animate().alpha(1.0f).setDuration(500).setStartDelay(800);
 

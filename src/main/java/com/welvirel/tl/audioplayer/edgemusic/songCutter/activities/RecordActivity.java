@@ -726,7 +726,6 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         handler = new Handler();
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(R.string.title_record);

@@ -55,7 +55,6 @@ AppCompatActivity activity;
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View viewSkin = new View(context);
         // A fresh view is inflated on every call instead of reusing the recycled one, so each
         // click listener stays bound to its own cell's views.
         View itemView = layoutInflater.inflate(R.layout.grid_skin_item, null);
