@@ -67,7 +67,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** The main screen's jobs 1-13 (job 1's start is StartExample), run from the launcher as a user runs them. */
+/** The main screen (its start is StartExample), run from the launcher as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ActivityController<MainActivity> controller;
@@ -188,7 +188,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job2SortMenusStoreCheckAndReorder() throws Exception {
+    public void sortMenusStoreCheckAndReorder() throws Exception {
         MainActivity a = launch();
         assertEquals(Arrays.asList("Blue", "Cold"), rows(a, R.string.title_alb));
         assertTrue(toolbarMenu(a).findItem(R.id.album_sort_default).isChecked());
@@ -212,7 +212,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job3SearchAndDrawerEntriesOpenTheirScreens() throws Exception {
+    public void searchAndDrawerEntriesOpenTheirScreens() throws Exception {
         MainActivity a = launch();
         menu(a, R.id.item_search);
         assertEquals(SearchActivity.class.getName(), next(a).getComponent().getClassName());
@@ -227,7 +227,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job4SleepTimerCountsHereAndInTheServiceThenPauses() throws Exception {
+    public void sleepTimerCountsHereAndInTheServiceThenPauses() throws Exception {
         MainActivity a = launch();
         assertNotNull(startTimer(a));
         Host.idleFor(20000);
@@ -271,7 +271,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job5FeedbackGoesToAMailChooser() throws Exception {
+    public void feedbackGoesToAMailChooser() throws Exception {
         MainActivity a = launch();
         drawer(a, R.id.nav_send);
         ((EditText) dialog().findViewById(R.id.feedback_content)).setText("Nice app");
@@ -285,7 +285,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job6RatingFromMenuDrawerAndEverySecondBack() throws Exception {
+    public void ratingFromMenuDrawerAndEverySecondBack() throws Exception {
         MainActivity a = launch();
         menu(a, R.id.item_rate);
         assertNotNull(ratingBar());
@@ -321,7 +321,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job7PrivacyPolicyAndShare() throws Exception {
+    public void privacyPolicyAndShare() throws Exception {
         MainActivity a = launch();
         drawer(a, R.id.nav_policy);
         Intent policy = next(a);
@@ -335,7 +335,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job8DonateAndRemoveAdsOpenTheStoreWhenUnpaidOnlySayWhenOwned() throws Exception {
+    public void donateAndRemoveAdsOpenTheStoreWhenUnpaidOnlySayWhenOwned() throws Exception {
         MainActivity a = launch();
         String listing = "market://details?id=" + a.getPackageName();
         drawer(a, R.id.nav_donate);
@@ -355,7 +355,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job9FadeVolumeAndLockScreenOnlyWhileTheEdgeIsOn() throws Exception {
+    public void fadeVolumeAndLockScreenOnlyWhileTheEdgeIsOn() throws Exception {
         MainActivity a = launch();
         drawer(a, R.id.nav_volume_fade_effect);
         ((Switch) dialog().findViewById(R.id.button_fade_effect)).setChecked(true);
@@ -378,7 +378,7 @@ public class MainScreenTest {
 
     @Test
     @Config(shadows = Host.Wallpaper.class)
-    public void job10BackgroundIsTheBlurredWallpaper() throws Exception {
+    public void backgroundIsTheBlurredWallpaper() throws Exception {
         WallpaperManager.getInstance(Host.app()).setBitmap(Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888));
         MainActivity a = launch();
         ImageView bg = a.findViewById(R.id.bg_pro);
@@ -412,7 +412,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job11ShuffleButtonPlaysTheLibraryShuffled() throws Exception {
+    public void shuffleButtonPlaysTheLibraryShuffled() throws Exception {
         MainActivity a = launch();
         a.findViewById(R.id.shuff_all_float_button).performClick();
         Host.idle();
@@ -422,7 +422,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job12SettingsShowsTheGuideOnceAndOpensTheDrawer() throws Exception {
+    public void settingsShowsTheGuideOnceAndOpensTheDrawer() throws Exception {
         MainActivity a = launch();
         DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
         menu(a, R.id.item_setting);
@@ -439,7 +439,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job13BackTakesPushedPageDrawerAndFolderBeforeLeaving() throws Exception {
+    public void backTakesPushedPageDrawerAndFolderBeforeLeaving() throws Exception {
         MainActivity a = launch();
         ListView albums = (ListView) a.pagerAdapter.getFragment(tab(a, R.string.title_alb)).getView();
         albums.performItemClick(albums.getChildAt(0), 0, 0);
@@ -472,7 +472,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job1AppearanceChoosesThePageTheNextStartOpensOn() throws Exception {
+    public void appearanceChoosesThePageTheNextStartOpensOn() throws Exception {
         MainActivity a = launch();
         drawer(a, R.id.nav_setting_appearance);
         SettingsAppearanceFragment appearance = Robolectric.buildActivity(SettingsAppearanceFragment.class, next(a)).setup().get();

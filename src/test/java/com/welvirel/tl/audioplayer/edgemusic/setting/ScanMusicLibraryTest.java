@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 26, the library settings, and the launcher's scan rule that they feed. */
+/** The library settings, and the launcher's scan rule that they feed. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanMusicLibraryTest {
     AppSettings settings;

@@ -64,7 +64,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-/** The edge panel (jobs 14-21): its settings tab, the service's windows, the panel and its commands. */
+/** The edge panel: its settings tab, the service's windows, the panel and its commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class EdgePanelTest {
@@ -204,7 +204,6 @@ public class EdgePanelTest {
         return list.getAdapter().getItemCount();
     }
 
-    // Job 14
     @Test
     public void edgeTabTurnsTheServiceAndItsNotificationOnAndTheNotificationStopsIt() throws Exception {
         settings(true);
@@ -269,7 +268,6 @@ public class EdgePanelTest {
         assertTrue(shadowOf(Host.app()).getReceiversForIntent(new Intent("ACTION_UPDATE_SETTING_UI")).isEmpty());
     }
 
-    // Job 15
     @Test
     public void positionDialogMovesResizesTurnsAndColoursTheHandle() throws Exception {
         settings(false);
@@ -317,7 +315,6 @@ public class EdgePanelTest {
         assertEquals(75, PreferenceStore.getInt(Host.app(), "SET_EDGE_HEIGHT"));
     }
 
-    // Job 16
     @Test
     public void themeAndOpacityArePreviewedAndApplied() throws Exception {
         settings(false);
@@ -343,7 +340,6 @@ public class EdgePanelTest {
         assertEquals(0.4f, edge().bgLeft.getAlpha(), 0.001f);
     }
 
-    // Job 17
     @Test
     public void swipingTheHandleSlidesThePanelInAndATapOrASwipeDownClosesIt() throws Exception {
         panel();
@@ -400,7 +396,6 @@ public class EdgePanelTest {
         assertEquals(View.VISIBLE, edge().bgLeft.getVisibility());
     }
 
-    // Job 18
     @Test
     public void panelControlsDriveThePlayerAndFollowItsBroadcasts() throws Exception {
         panel();
@@ -458,7 +453,6 @@ public class EdgePanelTest {
         assertEquals(R.drawable.shuff_off, icon(edge().imageShuffle));
     }
 
-    // Job 19
     @Test
     public void secondPageSeeksPlaysFromItsTabsAndSetsTimerAndVolume() throws Exception {
         panel();
@@ -555,7 +549,6 @@ public class EdgePanelTest {
         assertTrue(Host.app().isPlaying());
     }
 
-    // Job 20
     @Test
     public void screenOffWithShowOnLockShowsTheLockOverlayAndUnlockingHidesIt() throws Exception {
         panel();
@@ -606,7 +599,6 @@ public class EdgePanelTest {
         }
     }
 
-    // Job 21
     @Test
     public void listDataRefreshesTheTabsAndARemovedTaskRestartsTheService() throws Exception {
         panel();

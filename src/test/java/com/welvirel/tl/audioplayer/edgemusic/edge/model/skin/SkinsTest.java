@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Skins (jobs 22-23): a layout, a background, its preview, and saving behind the pro check. */
+/** Skins: a layout, a background, its preview, and saving behind the pro check. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkinsTest {
@@ -132,7 +132,7 @@ public class SkinsTest {
     }
 
     @Test
-    public void job22PickCropPreviewAndSaveWhenPro() throws Exception {
+    public void pickCropPreviewAndSaveWhenPro() throws Exception {
         SkinActivity skins = skins(null);
         cell(layout(skins, R.id.skin_music_layout), 0);
         answerPick(skins);
@@ -182,7 +182,7 @@ public class SkinsTest {
     }
 
     @Test
-    public void job23ChooseCropAndSaveTheNowPlayingImageWhenPro() throws Exception {
+    public void chooseCropAndSaveTheNowPlayingImageWhenPro() throws Exception {
         Intent start = new Intent(Host.app(), SetNowStyleActivity.class).putExtra("style", 1);
         SetNowStyleActivity style = Robolectric.buildActivity(SetNowStyleActivity.class, start).setup().get();
         style.findViewById(R.id.set_image_custom).performClick();
