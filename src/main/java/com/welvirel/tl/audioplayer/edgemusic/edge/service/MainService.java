@@ -165,8 +165,8 @@ public class MainService extends Service {
     }
 
     /**
-     * fromRight is true for a panel that slides in from the right. The handle is hidden and the panel made
-     * visible and refreshed before it is positioned off screen and animated in.
+     * fromRight is true for a panel that slides in from the right. The handle is hidden and the
+     * panel made visible and refreshed before it is positioned off screen and animated in.
      */
     private void animatePanel(boolean fromRight) {
         swipeView.setVisibility(View.INVISIBLE);
