@@ -192,7 +192,7 @@ public class SetNowStyleActivity extends AppCompatActivity
 
         // A stored value of 2 (saved with a custom image) selects the custom row as a tap on it
         // does. Any other value, including a missing one, checks the default radio.
-        int imageChoice = PreferenceStore.getInt((getApplicationContext()), "STYLE_NOW_IMAGE_DEFAULT");
+        int imageChoice = PreferenceStore.getInt(getApplicationContext(), "STYLE_NOW_IMAGE_DEFAULT");
 
         if (imageChoice != 2) {
 
