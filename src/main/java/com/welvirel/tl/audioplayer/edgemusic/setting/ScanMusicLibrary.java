@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
