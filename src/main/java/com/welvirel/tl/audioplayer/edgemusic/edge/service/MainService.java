@@ -145,11 +145,9 @@ public class MainService extends Service {
                 // A missing extra counts as 1 second; -1 cancels a running countdown and any other
                 // value starts one in its place.
                 timerSeconds = intent.getIntExtra("INTENT_SET_TIME", 1);
+                handler.removeCallbacks(timerRunnable);
                 if (timerSeconds != -1) {
-                    handler.removeCallbacks(timerRunnable);
                     handler.post(timerRunnable);
-                } else {
-                    handler.removeCallbacks(timerRunnable);
                 }
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_LIST_DATA")) {
                 viewPager.refreshMainPage();
